@@ -38,7 +38,7 @@ import java.util.Set;
 /**
  * Screen for one recognized activity's configuration: service on/off, Bluetooth connection mode,
  * the chosen devices and app, and the probability threshold. Edits are written to
- * BaseActivity.configStore as they happen, and broadcasts refresh the device and app sections.
+ * BaseActivity.databaseHelper as they happen, and broadcasts refresh the device and app sections.
  */
 public class ActivityFragment extends Fragment {
 
@@ -99,12 +99,12 @@ public class ActivityFragment extends Fragment {
                             public void run() {
                                 // Broadcasts for other activity types are ignored. This matters
                                 // because every fragment instance receives every refresh.
-                                if (recognizedActivity.getActivityType().equals(activityRefresh.getActivityType())) {
+                                if (recognizedActivity.getUserId().equals(activityRefresh.getUserId())) {
                                     recognizedActivity = activityRefresh;
                                     // Devices
                                     StringBuilder zoomStringDevices = new StringBuilder();
                                     int deviceIndex = 0;
-                                    if (activityRefresh.getDevices() != null) {
+                                    if (activityRefresh.getDeviceConfigs() != null) {
                                         // Unlike updateBluetoothView, this path only lists
                                         // selected devices whose address is currently bonded. A
                                         // selected but unpaired device is dropped from the text.
@@ -114,8 +114,8 @@ public class ActivityFragment extends Fragment {
                                         for (BluetoothDevice pairedDevice : pairedDevices) {
                                             pairedDeviceAddresses.add(pairedDevice.getAddress());
                                         }
-                                        for (DeviceConfig deviceConfig : activityRefresh.getDevices().values()) {
-                                            if (deviceConfig.isSelected() &&
+                                        for (DeviceConfig deviceConfig : activityRefresh.getDeviceConfigs().values()) {
+                                            if (deviceConfig.isConfigured() &&
                                                     pairedDeviceAddresses.contains(deviceConfig.getAddress())) {
                                                 // Joins the names with newlines and no trailing
                                                 // separator. For example, "A" and "B" become "A\nB".
@@ -152,7 +152,7 @@ public class ActivityFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (recognizedActivity.getActivityType().equals(activityRefresh.getActivityType())) {
+                                if (recognizedActivity.getUserId().equals(activityRefresh.getUserId())) {
                                     recognizedActivity = activityRefresh;
                                     // Application
                                     if (recognizedActivity.getApp().getPackageName() != null) {
@@ -277,7 +277,7 @@ public class ActivityFragment extends Fragment {
             int deviceIndex = 0;
             if (devicesConfigurations != null) {
                 for (DeviceConfig deviceConfig : devicesConfigurations.values()) {
-                    if (deviceConfig.isSelected()) {
+                    if (deviceConfig.isConfigured()) {
                         if (deviceIndex != 0) {
                             zoomStringDevices.append("\n");
                         }
@@ -339,7 +339,7 @@ public class ActivityFragment extends Fragment {
             int deviceIndex = 0;
             if (devicesConfigurations != null) {
                 for (DeviceConfig deviceConfig : devicesConfigurations.values()) {
-                    if (deviceConfig.isSelected()) {
+                    if (deviceConfig.isConfigured()) {
                         if (deviceIndex != 0) {
                             zoomStringDevices.append("\n");
                         }
@@ -467,7 +467,7 @@ public class ActivityFragment extends Fragment {
             progressDrawable.setDrawableByLayerId(android.R.id.background, progressRearSide);
         } catch (Exception e) {
             e.printStackTrace();
-            BaseActivity.Log.writeLog("ActivityFragment.changeSeekbarColor", e.getMessage());
+            BaseActivity.Log.write("ActivityFragment.changeSeekbarColor", e.getMessage());
         }
     }
 
@@ -634,9 +634,9 @@ public class ActivityFragment extends Fragment {
                     });
 
                     // Getting activity values and configuration
-                    serviceOn = (recognizedActivity.getServiceState() != 0);
-                    bluetoothState = ConnectionMode.fromCode(recognizedActivity.getConnectionModeCode());
-                    probabilityValue = recognizedActivity.getProbability();
+                    serviceOn = (recognizedActivity.getActiveFlag() != 0);
+                    bluetoothState = ConnectionMode.fromCode(recognizedActivity.getMode());
+                    probabilityValue = recognizedActivity.getThreshold();
 
                     // On/Off click action
                     onOffImage.setOnClickListener(new View.OnClickListener() {
@@ -645,8 +645,8 @@ public class ActivityFragment extends Fragment {
                             // Toggles first, then redraws, then persists, so the UI and the store
                             // both get the new value.
                             serviceOn = !serviceOn;
-                            updateView(recognizedActivity.getActivityType(), serviceOn, bluetoothState, recognizedActivity.getDevices(), probabilityValue, recognizedActivity.getApp());
-                            BaseActivity.configStore.setServiceState(recognizedActivity.getActivityType(), serviceOn);
+                            updateView(recognizedActivity.getUserId(), serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), probabilityValue, recognizedActivity.getApp());
+                            BaseActivity.databaseHelper.setActivityStatus(recognizedActivity.getUserId(), serviceOn);
                         }
                     });
 
@@ -670,8 +670,8 @@ public class ActivityFragment extends Fragment {
                             }
                             // Redraws only the Bluetooth and app sections, since the title and
                             // probability don't depend on the connection mode.
-                            updateBluetoothView(serviceOn, bluetoothState, recognizedActivity.getDevices(), recognizedActivity.getApp());
-                            BaseActivity.configStore.setConnectionMode(recognizedActivity.getActivityType(), bluetoothState);
+                            updateBluetoothView(serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), recognizedActivity.getApp());
+                            BaseActivity.databaseHelper.setBluetoothStatus(recognizedActivity.getUserId(), bluetoothState);
                         }
                     });
 
@@ -712,13 +712,13 @@ public class ActivityFragment extends Fragment {
                         // progress value, and not for changes made by code.
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
-                            BaseActivity.configStore.setProbability(recognizedActivity.getActivityType(), probabilityValue);
+                            BaseActivity.databaseHelper.setProbability(recognizedActivity.getUserId(), probabilityValue);
                         }
                     });
 
                     // Initial draw from the loaded configuration, done after all listeners are
                     // attached.
-                    updateView(recognizedActivity.getActivityType(), serviceOn, bluetoothState, recognizedActivity.getDevices(), probabilityValue, recognizedActivity.getApp());
+                    updateView(recognizedActivity.getUserId(), serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), probabilityValue, recognizedActivity.getApp());
                 }
             }
         }

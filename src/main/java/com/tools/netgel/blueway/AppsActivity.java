@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.tools.netgel.blueway.utils.ActivityConfig;
 
 import java.util.ArrayList;
@@ -153,8 +155,8 @@ public class AppsActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            Typeface tfRegular = a.g.d.d.f.c(context, R.font.google_sans_regular);
-            Typeface tfMedium = a.g.d.d.f.c(context, R.font.google_sans_medium);
+            Typeface tfRegular = ResourcesCompat.getFont(context, R.font.google_sans_regular);
+            Typeface tfMedium = ResourcesCompat.getFont(context, R.font.google_sans_medium);
 
             final AppViewHolder viewHolder;
             if (convertView == null)
@@ -185,14 +187,14 @@ public class AppsActivity extends BaseActivity {
                 public void onClick(View v) {
                     // equals is called on the row's package name, so a stored package name of null
                     // simply compares unequal.
-                    if (appInfo.getPackageName().equals(recognizedActivity.getAppSettings().getPackageName())) {
-                        recognizedActivity.getAppSettings().setPackageName(null);
-                        settingsStore.updateActivityApp(recognizedActivity.getId(), null);
+                    if (appInfo.getPackageName().equals(recognizedActivity.getApp().getPackageName())) {
+                        recognizedActivity.getApp().setPackageName(null);
+                        databaseHelper.setAppPackageName(recognizedActivity.getUserId(), null);
 
                         showMessage(appInfo.getLabel() + " " + getResources().getString(R.string.unconfigured_app));
                     } else {
-                        recognizedActivity.getAppSettings().setPackageName(appInfo.getPackageName());
-                        settingsStore.updateActivityApp(recognizedActivity.getId(), appInfo.getPackageName());
+                        recognizedActivity.getApp().setPackageName(appInfo.getPackageName());
+                        databaseHelper.setAppPackageName(recognizedActivity.getUserId(), appInfo.getPackageName());
 
                         showMessage(appInfo.getLabel() + " " + getResources().getString(R.string.configured_app));
                     }
@@ -217,7 +219,7 @@ public class AppsActivity extends BaseActivity {
             viewHolder.packageText.setTextColor(getResources().getColor(R.color.dark_grey));
             viewHolder.packageText.setTypeface(tfRegular, Typeface.NORMAL);
 
-            if (appInfo.getPackageName().equals(recognizedActivity.getAppSettings().getPackageName())) {
+            if (appInfo.getPackageName().equals(recognizedActivity.getApp().getPackageName())) {
                 viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_blue));
                 viewHolder.nameText.setTypeface(tfMedium, Typeface.BOLD);
 

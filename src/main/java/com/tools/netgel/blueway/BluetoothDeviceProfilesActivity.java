@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tools.netgel.blueway.utils.ActivityConfig;
 import com.tools.netgel.blueway.utils.DeviceConfig;
 
 import java.lang.reflect.Method;
@@ -28,6 +29,7 @@ import java.util.List;
 
 public class BluetoothDeviceProfilesActivity extends BaseActivity {
 
+    private ActivityConfig recognizedActivity;
     private DeviceConfig deviceSettings;
     private BluetoothDevice device;
 
@@ -105,44 +107,44 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                     viewHolder.icon.setImageResource(R.drawable.headset);
                     viewHolder.nameText.setText(getResources().getString(R.string.call_audio));
                     viewHolder.descriptionText.setText(getResources().getString(R.string.call_audio_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isHeadsetEnabled());
+                    viewHolder.checkBox.setChecked(deviceSettings.isProfile1());
                     break;
 
                 case BluetoothProfile.A2DP:
                     viewHolder.icon.setImageResource(R.drawable.a2dp);
                     viewHolder.nameText.setText(getResources().getString(R.string.media_audio));
                     viewHolder.descriptionText.setText(getResources().getString(R.string.media_audio_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isA2dpEnabled());
+                    viewHolder.checkBox.setChecked(deviceSettings.isProfile2());
                     break;
 
                 case BluetoothProfile.HEALTH:
                     viewHolder.icon.setImageResource(R.drawable.health);
                     viewHolder.nameText.setText(getResources().getString(R.string.health));
                     viewHolder.descriptionText.setText(getResources().getString(R.string.health_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isHealthEnabled());
+                    viewHolder.checkBox.setChecked(deviceSettings.isProfile3());
                     break;
             }
 
             // The listener is replaced on every bind so it uses this row's profileId. It runs
             // after the checkbox has toggled, so isChecked is the new state. That state is written
-            // both to deviceSettings and to the store, keyed by device name and address.
+            // both to deviceSettings and to the store, keyed by activity id and device address.
             viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (profileId) {
                         case BluetoothHeadset.HEADSET:
-                            deviceSettings.setHeadsetEnabled(viewHolder.checkBox.isChecked());
-                            settingsStore.updateHeadsetProfile(deviceSettings.getDeviceName(), deviceSettings.getDeviceAddress(), viewHolder.checkBox.isChecked());
+                            deviceSettings.setProfile1(viewHolder.checkBox.isChecked());
+                            databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.A2DP:
-                            deviceSettings.setA2dpEnabled(viewHolder.checkBox.isChecked());
-                            settingsStore.updateA2dpProfile(deviceSettings.getDeviceName(), deviceSettings.getDeviceAddress(), viewHolder.checkBox.isChecked());
+                            deviceSettings.setProfile2(viewHolder.checkBox.isChecked());
+                            databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.HEALTH:
-                            deviceSettings.setHealthEnabled(viewHolder.checkBox.isChecked());
-                            settingsStore.updateHealthProfile(deviceSettings.getDeviceName(), deviceSettings.getDeviceAddress(), viewHolder.checkBox.isChecked());
+                            deviceSettings.setProfile3(viewHolder.checkBox.isChecked());
+                            databaseHelper.setHealthConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
                     }
                 }
@@ -177,6 +179,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         applySettings(settings);
 
         Intent intent = getIntent();
+        recognizedActivity = (ActivityConfig) intent.getSerializableExtra("activityRecognized");
         deviceSettings = (DeviceConfig)intent.getSerializableExtra("bluetoothDeviceSettings");
 
         ArrayList<String> profiles = intent.getStringArrayListExtra("bluetoothProfile");

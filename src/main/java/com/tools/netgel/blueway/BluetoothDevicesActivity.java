@@ -111,9 +111,9 @@ public class BluetoothDevicesActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // When the service is on, going back tells the activity fragment to refresh with
+                // When Bluetooth is on, going back tells the activity fragment to refresh with
                 // the config as edited on this screen.
-                if (MainActivity.isServiceOn()) {
+                if (MainActivity.isBluetoothEnabled()) {
                     Intent intent = new Intent();
                     intent.setAction(ActivityFragment.actionRefreshActivity);
                     intent.putExtra("activityRecognized", recognizedActivity);
@@ -169,22 +169,20 @@ public class BluetoothDevicesActivity extends BaseActivity {
         availableAdapter = new DeviceListAdapter(this, R.layout.bluetooth_device_item, availableDevices, false);
         availableListView.setAdapter(availableAdapter);
 
-        // The first screen state follows MainActivity.isServiceOn(), not whether the adapter is
-        // enabled.
-        if (!MainActivity.isServiceOn()) {
+        // The first screen state follows whether Bluetooth is enabled.
+        if (!MainActivity.isBluetoothEnabled()) {
             showBluetoothOff();
         } else {
             showBluetoothOn();
         }
 
-        // When the service is off, a tap only asks the system to turn Bluetooth on, and only if
-        // the adapter is disabled. When it is on, a tap turns the service state off and the
-        // adapter itself is left enabled.
+        // When Bluetooth is off, a tap only asks the system to turn it on, and only if the
+        // adapter is disabled. When it is on, a tap switches Bluetooth off.
         powerImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if (!MainActivity.isServiceOn()) {
+                if (!MainActivity.isBluetoothEnabled()) {
 
                     if (bluetoothAdapter == null) {
                         finish();
@@ -196,7 +194,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                     }
                 } else {
 
-                    MainActivity.setServiceState(false, "Activity");
+                    MainActivity.setBluetoothEnabled(false, "Activity");
 
                     showBluetoothOff();
                 }
@@ -266,7 +264,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
         // has finished.
         for (DeviceConfig deviceConfig: missingDeviceConfigs) {
 
-            BaseActivity.deviceStore.deleteDeviceConfig(deviceConfig.getName(), deviceConfig.getAddress());
+            BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getUserId(), deviceConfig.getAddress());
         }
 
         // Both lists are emptied, because a new discovery starts below and refills the available
@@ -406,7 +404,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                 } else {
                     config = defaultDeviceConfig;
                     recognizedActivity.getDeviceConfigs().put(device.getAddress(), defaultDeviceConfig);
-                    BaseActivity.deviceStore.insertDeviceConfig(recognizedActivity.getUserId(), defaultDeviceConfig);
+                    BaseActivity.databaseHelper.addPairedDeviceSettings(recognizedActivity.getUserId(), defaultDeviceConfig);
                 }
             }
 
@@ -453,24 +451,24 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 if (activeProfiles.contains(String.valueOf(2))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile2(false);
-                                    BaseActivity.deviceStore.updateProfile2(recognizedActivity.getUserId(), device.getAddress(), false);
+                                    BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), device.getAddress(), false);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(1))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile1(false);
-                                    BaseActivity.deviceStore.updateProfile1(recognizedActivity.getUserId(), device.getAddress(), false);
+                                    BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), device.getAddress(), false);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(3))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile1(false);
-                                    BaseActivity.deviceStore.updateProfile3(recognizedActivity.getUserId(), device.getAddress(), false);
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile3(false);
+                                    BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getUserId(), device.getAddress(), false);
                                 }
                             }
 
                             // The configured flag is cleared in every case, whatever the number of
                             // matching profiles, both in the map entry and in the store.
                             recognizedActivity.getDeviceConfigs().get(device.getAddress()).setConfigured(false);
-                            BaseActivity.deviceStore.updateConfigured(recognizedActivity.getUserId(), device.getAddress(), false);
+                            BaseActivity.databaseHelper.setDeviceConnected(recognizedActivity.getUserId(), device.getAddress(), false);
 
                             viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_grey));
                             viewHolder.nameText.setTypeface(regular, android.graphics.Typeface.NORMAL);
@@ -495,22 +493,22 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 if (activeProfiles.contains(String.valueOf(2))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile2(true);
-                                    BaseActivity.deviceStore.updateProfile2(recognizedActivity.getUserId(), device.getAddress(), true);
+                                    BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), device.getAddress(), true);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(1))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile1(true);
-                                    BaseActivity.deviceStore.updateProfile1(recognizedActivity.getUserId(), device.getAddress(), true);
+                                    BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), device.getAddress(), true);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(3))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile1(true);
-                                    BaseActivity.deviceStore.updateProfile3(recognizedActivity.getUserId(), device.getAddress(), true);
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile3(true);
+                                    BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getUserId(), device.getAddress(), true);
                                 }
                             }
 
                             recognizedActivity.getDeviceConfigs().get(device.getAddress()).setConfigured(true);
-                            BaseActivity.deviceStore.updateConfigured(recognizedActivity.getUserId(), device.getAddress(), true);
+                            BaseActivity.databaseHelper.setDeviceConnected(recognizedActivity.getUserId(), device.getAddress(), true);
 
                             // With more than one matching profile, no profile flag was set above,
                             // so the profiles screen is opened to choose one. The configured flag
@@ -753,7 +751,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 // This deletion uses the device last chosen through the settings
                                 // icon, not the device carried by the broadcast.
-                                BaseActivity.deviceStore.deleteDeviceConfig(recognizedActivity.getUserId(), selectedDevice.getAddress());
+                                BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getUserId(), selectedDevice.getAddress());
 
                                 break;
                             }

@@ -916,9 +916,9 @@ public class ActivityRecognizedService extends IntentService {
         for (DeviceTarget target : targetDevices) {
             LogWriter.write("", "device to connect: " + target.getConfig().getName());
             // Disabled configs are skipped entirely and do not touch any profile.
-            if (target.getConfig().isEnabled()) {
+            if (target.getConfig().isConfigured()) {
 
-                if (target.getConfig().isA2dp()) {
+                if (target.getConfig().isProfile2()) {
                     LogWriter.write("", "A2DP device to connect: " + target.getConfig().getName());
                     // Reconnects only if the profile is down or currently tied to a different
                     // address. The same device on the same profile is left alone.
@@ -948,7 +948,7 @@ public class ActivityRecognizedService extends IntentService {
                     }
                 }
 
-                if (target.getConfig().isHeadset()) {
+                if (target.getConfig().isProfile1()) {
                     LogWriter.write("", "HEADSET device to connect: " + target.getConfig().getName());
                     if ((!isHeadsetConnected()) || (!target.getConfig().getAddress().equals(headsetAddress))) {
                         if (headsetDevice != null) {
@@ -971,7 +971,7 @@ public class ActivityRecognizedService extends IntentService {
                     }
                 }
 
-                if (target.getConfig().isHealth()) {
+                if (target.getConfig().isProfile3()) {
                     LogWriter.write("", "HEALTH device to connect: " + target.getConfig().getName());
                     if ((!isHealthConnected()) || (!target.getConfig().getAddress().equals(healthAddress))) {
                         if (healthDevice != null) {
@@ -1056,8 +1056,8 @@ public class ActivityRecognizedService extends IntentService {
                     // throws, and the catch below ends the cycle before any notification is shown.
                     vehicleActive = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getActiveFlag() != 0;
                     vehicleThreshold = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getThreshold();
-                    vehiclePackage = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getLaunchConfig().getPackageName();
-                    vehicleDevices = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getDevices();
+                    vehiclePackage = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getApp().getPackageName();
+                    vehicleDevices = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getDeviceConfigs();
                     vehicleState = ConnectionMode.fromCode(activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getMode());
 
                     // Maps the stored mode onto the flags used by handleActivities. Each mode sets
@@ -1091,8 +1091,8 @@ public class ActivityRecognizedService extends IntentService {
 
                     walkingActive = activitiesRecognized.get(DetectedActivity.WALKING).getActiveFlag() != 0;
                     walkingThreshold = activitiesRecognized.get(DetectedActivity.WALKING).getThreshold();
-                    walkingPackage = activitiesRecognized.get(DetectedActivity.WALKING).getLaunchConfig().getPackageName();
-                    walkingDevices = activitiesRecognized.get(DetectedActivity.WALKING).getDevices();
+                    walkingPackage = activitiesRecognized.get(DetectedActivity.WALKING).getApp().getPackageName();
+                    walkingDevices = activitiesRecognized.get(DetectedActivity.WALKING).getDeviceConfigs();
                     walkingState = ConnectionMode.fromCode(activitiesRecognized.get(DetectedActivity.WALKING).getMode());
 
                     if (walkingState == ConnectionMode.Enabled) {
@@ -1122,8 +1122,8 @@ public class ActivityRecognizedService extends IntentService {
 
                     runningActive = activitiesRecognized.get(DetectedActivity.RUNNING).getActiveFlag() != 0;
                     runningThreshold = activitiesRecognized.get(DetectedActivity.RUNNING).getThreshold();
-                    runningPackage = activitiesRecognized.get(DetectedActivity.RUNNING).getLaunchConfig().getPackageName();
-                    runningDevices = activitiesRecognized.get(DetectedActivity.RUNNING).getDevices();
+                    runningPackage = activitiesRecognized.get(DetectedActivity.RUNNING).getApp().getPackageName();
+                    runningDevices = activitiesRecognized.get(DetectedActivity.RUNNING).getDeviceConfigs();
                     runningState = ConnectionMode.fromCode(activitiesRecognized.get(DetectedActivity.RUNNING).getMode());
 
                     if (runningState == ConnectionMode.Enabled) {
@@ -1153,8 +1153,8 @@ public class ActivityRecognizedService extends IntentService {
 
                     bicycleActive = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getActiveFlag() != 0;
                     bicycleThreshold = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getThreshold();
-                    bicyclePackage = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getLaunchConfig().getPackageName();
-                    bicycleDevices = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getDevices();
+                    bicyclePackage = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getApp().getPackageName();
+                    bicycleDevices = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getDeviceConfigs();
                     bicycleState = ConnectionMode.fromCode(activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getMode());
 
                     if (bicycleState == ConnectionMode.Enabled) {
@@ -1184,8 +1184,8 @@ public class ActivityRecognizedService extends IntentService {
 
                     stillActive = activitiesRecognized.get(DetectedActivity.STILL).getActiveFlag() != 0;
                     stillThreshold = activitiesRecognized.get(DetectedActivity.STILL).getThreshold();
-                    stillPackage = activitiesRecognized.get(DetectedActivity.STILL).getLaunchConfig().getPackageName();
-                    stillDevices = activitiesRecognized.get(DetectedActivity.STILL).getDevices();
+                    stillPackage = activitiesRecognized.get(DetectedActivity.STILL).getApp().getPackageName();
+                    stillDevices = activitiesRecognized.get(DetectedActivity.STILL).getDeviceConfigs();
                     stillState = ConnectionMode.fromCode(activitiesRecognized.get(DetectedActivity.STILL).getMode());
 
                     if (stillState == ConnectionMode.Enabled) {

@@ -44,7 +44,7 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Activity ( Activity_Id INTEGER PRIMARY KEY, Activity_Status INTEGER, Activity_Bluetooth_Status INTEGER, Activity_Probability INTEGER)");
         // The Activity ids seeded here (0, 7, 8, 1, 3) must stay in step with the Activity_App
         // seeds below and with onUpgrade. Activity_Bluetooth_Status uses the same integer form
-        // that setBluetoothStatus writes through ConnectionMode.getValue().
+        // that setBluetoothStatus writes through ConnectionMode.getCode().
         db.execSQL("INSERT INTO Activity ( Activity_Id, Activity_Status, Activity_Bluetooth_Status, Activity_Probability) values(0, 0, 1, 75)");
         db.execSQL("INSERT INTO Activity ( Activity_Id, Activity_Status, Activity_Bluetooth_Status, Activity_Probability) values(7, 0, 1, 75)");
         db.execSQL("INSERT INTO Activity ( Activity_Id, Activity_Status, Activity_Bluetooth_Status, Activity_Probability) values(8, 0, 1, 75)");
@@ -550,9 +550,9 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
 
             ContentValues values = new ContentValues();
-            // Stores the enum's integer via getValue(). A null mode throws here and is only
+            // Stores the enum's integer via getCode(). A null mode throws here and is only
             // logged.
-            values.put("Activity_Bluetooth_Status", bluetoothStatus.getValue());
+            values.put("Activity_Bluetooth_Status", bluetoothStatus.getCode());
 
             db.update("Activity",
                     values,
@@ -667,17 +667,17 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
             Integer a2dp;
             Integer headset;
             Integer health;
-            if (deviceSettings.isA2dpActivated())
+            if (deviceSettings.isProfile2())
                 a2dp = 1;
             else
                 a2dp = 0;
 
-            if (deviceSettings.isHeadsetActivated())
+            if (deviceSettings.isProfile1())
                 headset = 1;
             else
                 headset = 0;
 
-            if (deviceSettings.isHeadsetActivated())
+            if (deviceSettings.isProfile3())
                 health = 1;
             else
                 health = 0;
@@ -686,7 +686,7 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
             values.put("Activity_Mapping_Activity_Id", activityId);
             values.put("Activity_Mapping_Paired_Device_Name", deviceSettings.getName());
             values.put("Activity_Mapping_Paired_Device_Address", deviceSettings.getAddress());
-            values.put("Activity_Mapping_Connected", deviceSettings.isConnected());
+            values.put("Activity_Mapping_Connected", deviceSettings.isConfigured());
             values.put("Activity_Mapping_A2DP", a2dp);
             values.put("Activity_Mapping_HEADSET", headset);
             values.put("Activity_Mapping_HEALTH", health);

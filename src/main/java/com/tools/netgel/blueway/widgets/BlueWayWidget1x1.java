@@ -37,7 +37,7 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
                 NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotifyMgr != null) {
                     // Disabling also removes the service's notification.
-                    mNotifyMgr.cancel(BlueWayService.notificationId);
+                    mNotifyMgr.cancel(BlueWayService.NOTIFICATION_ID);
                 }
                 r = context.getResources();
                 Toast toast = Toast.makeText(context, r.getString(R.string.blueway_disabled), Toast.LENGTH_SHORT);
