@@ -4,49 +4,135 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import com.tools.netgel.blueway.services.BlueWayService;
+import com.tools.netgel.blueway.utils.ActivityConfig;
+import com.tools.netgel.blueway.utils.ActivityDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static ActivityConfig stored(MainActivity main, int id) {
+        return new ActivityDatabaseHelper(main).getActivities().get(id);
+    }
 
     /** The README's start command: opens MainActivity and prints what each activity's page shows. */
     @Test
     public void startShowsTheFiveActivities() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_CONNECT);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewPager pager = main.findViewById(R.id.viewPager);
+        MainActivity main = Host.start();
         String[] expected = {"Vehicle", "Bicycle", "Running", "Walking", "Still"};
-        for (int page = 0; page < 5; page++) {
-            pager.setCurrentItem(page, false);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            TextView onOff = currentPage(main, pager).findViewById(R.id.onOffTextView);
-            TextView mode = currentPage(main, pager).findViewById(R.id.bluetoothTextView);
-            TextView probability = currentPage(main, pager).findViewById(R.id.probabilityTextView);
-            System.out.println(onOff.getText() + " | " + mode.getText() + " | " + probability.getText());
-            assertEquals(expected[page] + " off", onOff.getText().toString());
-            assertEquals("Turn Bluetooth on", mode.getText().toString());
-            assertEquals("75%", probability.getText().toString());
+        for (int position = 0; position < 5; position++) {
+            View page = Host.page(main, position);
+            System.out.println(text(page, R.id.onOffTextView) + " | " + text(page, R.id.bluetoothTextView) + " | " + text(page, R.id.probabilityTextView));
+            assertEquals(expected[position] + " off", text(page, R.id.onOffTextView));
+            assertEquals("Turn Bluetooth on", text(page, R.id.bluetoothTextView));
+            assertEquals("75%", text(page, R.id.probabilityTextView));
         }
         assertEquals(BlueWayService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 
-    static android.view.View currentPage(MainActivity main, ViewPager pager) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment.getView() != null && fragment.isResumed()) {
-                return fragment.getView();
+    @Test
+    public void onOffIconSwitchesTheActivity() {
+        MainActivity main = Host.start();
+        View page = Host.page(main, 3);
+        page.findViewById(R.id.onOffImageView).performClick();
+        assertEquals("Walking on", text(page, R.id.onOffTextView));
+        assertEquals(1, (int) stored(main, 7).getActiveFlag());
+        page.findViewById(R.id.onOffImageView).performClick();
+        assertEquals("Walking off", text(page, R.id.onOffTextView));
+        assertEquals(0, (int) stored(main, 7).getActiveFlag());
+    }
+
+    @Test
+    public void bluetoothIconCyclesTheConnectionModes() {
+        MainActivity main = Host.start();
+        View page = Host.page(main, 0);
+        page.findViewById(R.id.onOffImageView).performClick();
+        String[] modes = {"Turn Bluetooth on and connect", "Turn Bluetooth on and connect", "Turn Bluetooth off", "Turn Bluetooth off", "Turn Bluetooth on"};
+        String[] details = {"Leave Bluetooth on if no device connects", "Turn Bluetooth off if no device connects", "Only if no device is connected", "Even if a device is connected"};
+        int[] codes = {2, 4, 0, 3, 1};
+        for (int i = 0; i < 5; i++) {
+            page.findViewById(R.id.bluetoothImageView).performClick();
+            assertEquals(modes[i], text(page, R.id.bluetoothTextView));
+            if (i < 4) {
+                assertEquals(details[i], text(page, R.id.bluetoothDetailsTextView));
             }
+            assertEquals(codes[i], (int) stored(main, 0).getMode());
         }
-        throw new AssertionError("no page");
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.bluetoothDetailsTextView).getVisibility());
+    }
+
+    @Test
+    public void probabilityBarShowsAndStoresTheThreshold() {
+        MainActivity main = Host.start();
+        View page = Host.page(main, 1);
+        SeekBar bar = page.findViewById(R.id.probabilitySeekBar);
+        bar.setProgress(20);
+        assertEquals("50%", text(page, R.id.probabilityTextView));
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(50, (int) stored(main, 1).getThreshold());
+    }
+
+    @Test
+    public void recognizedActivityBroadcastShows() {
+        MainActivity main = Host.start();
+        main.sendBroadcast(new Intent(MainActivity.ACTION_ACTIVITY_RECOGNIZED).putExtra("act", "Walking").putExtra("prob", "80"));
+        Host.idle();
+        assertEquals("Walking 80%", ((TextView) main.findViewById(R.id.recognizedTextView)).getText().toString());
+    }
+
+    @Test
+    public void deviceTextAndAppIconOpenTheirScreens() {
+        MainActivity main = Host.start();
+        View page = Host.page(main, 2);
+        page.findViewById(R.id.deviceConnectedTextView).performClick();
+        Intent devices = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluetoothDevicesActivity.class.getName(), devices.getComponent().getClassName());
+        assertEquals(8, (int) ((ActivityConfig) devices.getSerializableExtra("activityRecognized")).getUserId());
+        page.findViewById(R.id.appImageView).performClick();
+        Intent apps = shadowOf(main).getNextStartedActivity();
+        assertEquals(AppsActivity.class.getName(), apps.getComponent().getClassName());
+        assertEquals(8, (int) ((ActivityConfig) apps.getSerializableExtra("activityRecognized")).getUserId());
+    }
+
+    @After
+    public void restoreLocale() {
+        BaseActivity.locale = Locale.getDefault();
+    }
+
+    @Test
+    public void storedLanguageAppliesOnTheSettingsScreens() {
+        MainActivity main = Host.start();
+        BaseActivity.databaseHelper.setLanguage("it-IT");
+        Host.page(main, 0).findViewById(R.id.appImageView).performClick();
+        Robolectric.buildActivity(AppsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals(Locale.ITALY, BaseActivity.locale);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Build 12 luglio 2021", ((TextView) about.findViewById(R.id.textViewBuild)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsVersionAndBuildDate() {
+        MainActivity main = Host.start();
+        main.findViewById(R.id.aboutTextView).performClick();
+        Intent about = shadowOf(main).getNextStartedActivity();
+        AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("Version 4.1.0.0", ((TextView) screen.findViewById(R.id.textViewVersion)).getText().toString());
+        assertEquals("Build 12 July 2021", ((TextView) screen.findViewById(R.id.textViewBuild)).getText().toString());
     }
 }
