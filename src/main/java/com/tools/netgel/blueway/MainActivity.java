@@ -58,6 +58,9 @@ public class MainActivity extends BaseActivity {
         });
 
         ViewPager viewPager = findViewById(R.id.viewPager);
+        // Keeps every page's view: a page drawn again would read recognizedActivity as loaded at
+        // the start, not the edits made on it since.
+        viewPager.setOffscreenPageLimit(activities.length - 1);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public Fragment getItem(int position) {

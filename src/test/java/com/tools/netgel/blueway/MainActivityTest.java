@@ -53,6 +53,8 @@ public class MainActivityTest {
         page.findViewById(R.id.onOffImageView).performClick();
         assertEquals("Walking on", text(page, R.id.onOffTextView));
         assertEquals(1, (int) stored(main, 7).getActiveFlag());
+        Host.page(main, 0);
+        assertEquals("Walking on", text(Host.page(main, 3), R.id.onOffTextView));
         page.findViewById(R.id.onOffImageView).performClick();
         assertEquals("Walking off", text(page, R.id.onOffTextView));
         assertEquals(0, (int) stored(main, 7).getActiveFlag());
