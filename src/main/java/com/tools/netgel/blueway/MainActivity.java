@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tools.netgel.blueway.services.BlueWayService;
 import com.tools.netgel.blueway.utils.ActivityConfig;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -45,6 +47,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The folder that ActivityRecognizedService.LogWriter writes to, made before anything is logged.
+        new File(Environment.getExternalStorageDirectory().getPath() + "/BlueWay/Log").mkdirs();
         super.onCreate(savedInstanceState);
         recognizedActivity = databaseHelper.getActivities();
         setContentView(R.layout.activity_main);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Starts the app as its host would: install-time permissions granted, MainActivity launched. */
 public final class Host {
 
-    static MainActivity start() {
+    public static MainActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

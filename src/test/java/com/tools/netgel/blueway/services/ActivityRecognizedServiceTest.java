@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -28,8 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** What Play services delivers, handled by ActivityRecognizedService with the vehicle activity on. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +123,27 @@ public class ActivityRecognizedServiceTest {
 
         assertEquals("Walking", lastRecognized().getStringExtra("act"));
         assertEquals("70", lastRecognized().getStringExtra("prob"));
+    }
+
+    /** The start makes the log folder; each result is logged there unless Settings_Hide_Log is 1. */
+    @Test
+    public void recognitionIsLoggedUntilTheLogIsHidden() throws Exception {
+        Host.start();
+        store.setActivityStatus(DetectedActivity.RUNNING, true);
+        DetectedActivity[] result = {new DetectedActivity(DetectedActivity.ON_FOOT, 90),
+                new DetectedActivity(DetectedActivity.RUNNING, 80), new DetectedActivity(DetectedActivity.WALKING, 10)};
+        File log = new File(Environment.getExternalStorageDirectory().getPath() + "/BlueWay/Log",
+                "serviceLog_" + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date()) + ".txt");
+
+        recognize(result);
+        List<String> lines = Files.readAllLines(log.toPath());
+        assertTrue(lines.stream().anyMatch(line -> line.endsWith("]:Running: 80%")));
+
+        store.setHideLog(1);
+        recognize(result);
+        // Only "handle" is added: it is written before the service rereads the setting.
+        List<String> after = Files.readAllLines(log.toPath());
+        assertEquals(lines.size() + 1, after.size());
+        assertTrue(after.get(lines.size()).endsWith("]:handle"));
     }
 }
