@@ -76,6 +76,8 @@ public class ActivityFragment extends Fragment {
      */
     private ActivityConfig recognizedActivity = null;
 
+    private ActivityReceiver activityReceiver;
+
     /**
      * Handles both refresh actions. Each broadcast applies only if its activity type matches the
      * one this fragment shows.
@@ -83,8 +85,8 @@ public class ActivityFragment extends Fragment {
     private class ActivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            // This try covers font loading, reading the extra and posting. The posted Runnables
-            // run later on the UI thread, outside this catch.
+            // This try covers font loading, reading the extra and the Runnables: broadcasts arrive
+            // on the UI thread, so runOnUiThread runs them at once, inside this catch.
             try {
                 final Typeface googleSansRegular = ResourcesCompat.getFont(context, R.font.google_sans_regular);
                 final Typeface googleSansMedium = ResourcesCompat.getFont(context, R.font.google_sans_medium);
@@ -136,7 +138,7 @@ public class ActivityFragment extends Fragment {
                                         deviceConnectedText.setTypeface(googleSansRegular, Typeface.NORMAL);
                                     } else {
                                         deviceConnectedText.setText(zoomStringDevices.toString());
-                                        deviceConnectedText.setTextColor(getResources().getColor(R.color.dark_blue));
+                                        deviceConnectedText.setTextColor(getResources().getColor(serviceOn ? R.color.dark_blue : R.color.light_grey));
                                         deviceConnectedText.setTypeface(googleSansMedium, Typeface.BOLD);
                                     }
                                 }
@@ -164,18 +166,24 @@ public class ActivityFragment extends Fragment {
 
                                             appRunText.setVisibility(View.VISIBLE);
                                             appText.setText(appName);
-                                            appText.setTextColor(getResources().getColor(R.color.dark_blue));
+                                            appText.setTextColor(getResources().getColor(serviceOn ? R.color.dark_blue : R.color.light_grey));
                                             appText.setTypeface(googleSansMedium, Typeface.BOLD);
                                             appImage.setImageDrawable(appImageIcon);
+                                            if (!serviceOn) {
+                                                appImage.setColorFilter(getResources().getColor(R.color.white_less_transparent));
+                                            }
                                         } catch (PackageManager.NameNotFoundException e) {
                                             e.printStackTrace();
                                         }
                                     } else {
                                         appRunText.setVisibility(View.GONE);
                                         appText.setText(getResources().getString(R.string.no_apps));
-                                        appText.setTextColor(getResources().getColor(R.color.dark_grey));
+                                        appText.setTextColor(getResources().getColor(serviceOn ? R.color.dark_grey : R.color.light_grey));
                                         appText.setTypeface(googleSansRegular, Typeface.NORMAL);
                                         appImage.setImageDrawable(getResources().getDrawable(R.drawable.apps));
+                                        if (!serviceOn) {
+                                            appImage.setColorFilter(getResources().getColor(R.color.light_grey));
+                                        }
                                     }
                                 }
                             }
@@ -537,13 +545,22 @@ public class ActivityFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered once per fragment instance with RECEIVER_NOT_EXPORTED, so only broadcasts
-        // from this app arrive. It is skipped if the fragment isn't attached yet.
-        ActivityReceiver activityReceiver = new ActivityReceiver();
+        // from this app arrive, and unregistered in onDestroy. It is skipped if the fragment isn't
+        // attached yet.
+        activityReceiver = new ActivityReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(actionRefreshActivity);
         filter.addAction(actionRefreshAppActivity);
         if (getActivity() != null) {
             ContextCompat.registerReceiver(getActivity(), activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(activityReceiver);
         }
     }
 

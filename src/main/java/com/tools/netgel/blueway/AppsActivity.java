@@ -308,11 +308,13 @@ public class AppsActivity extends BaseActivity {
         LoadAppsTask loadAppsTask = new LoadAppsTask(AppsActivity.this);
 
         // 60 core threads, at most 80, extra idle threads end after 10 seconds, and the queue
-        // holds up to 80 tasks. Only one task is submitted, so it starts at once on a core thread.
+        // holds up to 80 tasks. Only one task is submitted, so it starts at once on a core thread;
+        // the pool is shut down behind it, so that thread ends once the task is done.
         LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         loadAppsTask.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
     @Override

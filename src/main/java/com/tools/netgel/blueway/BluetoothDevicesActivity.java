@@ -57,6 +57,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
      */
     public static String refreshAction = "com.tools.netgel.blueway.ACTION_REFRESH_BLUETOOTH_DEVICES";
     private BluetoothDevice selectedDevice;
+    private DeviceSettingsReceiver deviceSettingsReceiver;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -87,7 +88,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
         setActivityTitle(BaseActivity.titleKey);
 
-        DeviceSettingsReceiver deviceSettingsReceiver = new DeviceSettingsReceiver();
+        deviceSettingsReceiver = new DeviceSettingsReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(refreshAction);
         // Because the receiver is not exported, only broadcasts from this app can reach it.
@@ -186,6 +187,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                     if (bluetoothAdapter == null) {
                         finish();
+                        return;
                     }
 
                     if (!bluetoothAdapter.isEnabled()) {
@@ -201,8 +203,8 @@ public class BluetoothDevicesActivity extends BaseActivity {
             }
         });
 
-        // stateReceiver is registered here and unregistered in onDestroy(). The two calls have to
-        // stay paired.
+        // stateReceiver and deviceSettingsReceiver are registered here and unregistered in
+        // onDestroy(). The calls have to stay paired.
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter1.addAction(BluetoothDevice.ACTION_FOUND);
@@ -217,6 +219,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
         super.onDestroy();
 
         unregisterReceiver(stateReceiver);
+        unregisterReceiver(deviceSettingsReceiver);
     }
 
     @Override
@@ -224,7 +227,9 @@ public class BluetoothDevicesActivity extends BaseActivity {
         super.onStop();
         // Discovery runs on the adapter, not on this screen, so it is cancelled once the screen is
         // no longer visible.
-        bluetoothAdapter.cancelDiscovery();
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.cancelDiscovery();
+        }
     }
 
     private void showBluetoothOff() {
@@ -251,8 +256,8 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
         // Settings of devices that are no longer paired get removed
         ArrayList<DeviceConfig> missingDeviceConfigs = new ArrayList<>();
-        // Configs are matched to bonded devices by address string. Only the store rows are deleted
-        // here, and the entries stay in recognizedActivity's map.
+        // Configs are matched to bonded devices by address string. The store rows and the entries
+        // in recognizedActivity's map are deleted, so a device paired again is stored anew.
         for (DeviceConfig deviceConfig: recognizedActivity.getDeviceConfigs().values()) {
 
             if (!pairedDeviceAddresses.contains(deviceConfig.getAddress())) {
@@ -265,6 +270,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
         for (DeviceConfig deviceConfig: missingDeviceConfigs) {
 
             BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getUserId(), deviceConfig.getAddress());
+            recognizedActivity.getDeviceConfigs().remove(deviceConfig.getAddress());
         }
 
         // Both lists are emptied, because a new discovery starts below and refills the available
@@ -749,9 +755,10 @@ public class BluetoothDevicesActivity extends BaseActivity {
                                 searchTextView.setText(getResources().getString(R.string.stop));
                                 showMessage(getResources().getString(R.string.unpaired));
 
-                                // This deletion uses the device last chosen through the settings
-                                // icon, not the device carried by the broadcast.
-                                BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getUserId(), selectedDevice.getAddress());
+                                // The deletion uses the device carried by the broadcast.
+                                BluetoothDevice unpairedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                                BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getUserId(), unpairedDevice.getAddress());
+                                recognizedActivity.getDeviceConfigs().remove(unpairedDevice.getAddress());
 
                                 break;
                             }

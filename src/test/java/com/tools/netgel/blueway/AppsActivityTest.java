@@ -2,6 +2,7 @@ package com.tools.netgel.blueway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -31,17 +32,27 @@ public class AppsActivityTest {
         throw new AssertionError("no row for " + label);
     }
 
-    @Test
-    public void appIsChosenClearedAndShownOnTheActivityPage() throws InterruptedException {
-        MainActivity main = Host.start();
-        Host.installApp(main, "com.example.maps", "Maps");
+    /** Opens the apps screen from the still page and waits until its list is loaded. */
+    private static AppsActivity open(MainActivity main) throws InterruptedException {
         Host.page(main, 4).findViewById(R.id.appImageView).performClick();
         AppsActivity screen = Robolectric.buildActivity(AppsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView list = screen.findViewById(R.id.bluetoothPairedDeviceListView);
         for (int wait = 0; wait < 500 && screen.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE; wait++) {
             Thread.sleep(10);
             Host.idle();
         }
+        return screen;
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void appIsChosenClearedAndShownOnTheActivityPage() throws InterruptedException {
+        MainActivity main = Host.start();
+        Host.installApp(main, "com.example.maps", "Maps");
+        AppsActivity screen = open(main);
+        ListView list = screen.findViewById(R.id.bluetoothPairedDeviceListView);
         assertEquals(2, list.getAdapter().getCount());
 
         row(list, "Maps").findViewById(R.id.linearLayout).performClick();
@@ -55,5 +66,18 @@ public class AppsActivityTest {
         screen.findViewById(R.id.backImageView).performClick();
         Host.idle();
         assertEquals("Maps", ((TextView) Host.page(main, 4).findViewById(R.id.appTextView)).getText().toString());
+    }
+
+    @Test
+    public void loadedScreensLeaveNoLoaderThreadBehind() throws InterruptedException {
+        MainActivity main = Host.start();
+        long before = poolThreads();
+        for (int opening = 0; opening < 3; opening++) {
+            open(main);
+        }
+        for (int wait = 0; wait < 500 && poolThreads() > before; wait++) {
+            Thread.sleep(10);
+        }
+        assertTrue(poolThreads() <= before);
     }
 }

@@ -2,6 +2,8 @@ package com.tools.netgel.blueway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -98,9 +103,13 @@ public class BluetoothScreensTest {
         return device;
     }
 
-    private BluetoothDevicesActivity openDevices() {
+    private ActivityController<BluetoothDevicesActivity> devicesScreen() {
         Host.page(main, 0).findViewById(R.id.deviceConnectedTextView).performClick();
-        return Robolectric.buildActivity(BluetoothDevicesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(BluetoothDevicesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    private BluetoothDevicesActivity openDevices() {
+        return devicesScreen().get();
     }
 
     private static View row(ListView list, String address) {
@@ -187,6 +196,43 @@ public class BluetoothScreensTest {
         assertEquals(BluetoothDevice.BOND_NONE, headphones.getBondState());
     }
 
+    /** The system reports a device unpaired, after another device's settings icon was tapped. */
+    @Test
+    public void unpairedDeviceLosesItsOwnSettings() {
+        BluetoothDevicesActivity screen = openDevices();
+        ListView paired = screen.findViewById(R.id.bluetoothPairedDeviceListView);
+        row(paired, CAR);
+        row(paired, HEADPHONES).findViewById(R.id.imageViewSettings).performClick();
+        BluetoothDevice car = adapter.getRemoteDevice(CAR);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(METER), adapter.getRemoteDevice(HEADPHONES))));
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, car)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        Host.idle();
+        assertEquals(2, paired.getAdapter().getCount());
+        assertNull(stored(CAR));
+        assertNotNull(stored(HEADPHONES));
+
+        // Paired again, the device is stored anew when it is chosen.
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(car, adapter.getRemoteDevice(METER), adapter.getRemoteDevice(HEADPHONES))));
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, car)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        Host.idle();
+        row(paired, CAR).findViewById(R.id.linearLayoutBluetooth).performClick();
+        assertTrue(stored(CAR).isConfigured());
+    }
+
+    @Test
+    public void closedDevicesScreenStopsListening() {
+        devicesScreen().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver().getClass().getName().startsWith(BluetoothDevicesActivity.class.getName()));
+        }
+    }
+
     @Test
     public void powerIconSwitchesBluetoothOffAndAsksToSwitchItOn() {
         BluetoothDevicesActivity screen = openDevices();
@@ -234,6 +280,6 @@ public class BluetoothScreensTest {
         BaseActivity.databaseHelper.addPairedDeviceSettings(0, new DeviceConfig(0, "Old", "00:11:22:33:44:09", true, false, false, true));
         main = Host.start();
         openDevices();
-        assertEquals(null, stored("00:11:22:33:44:09"));
+        assertNull(stored("00:11:22:33:44:09"));
     }
 }

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Locale;
 
@@ -77,6 +79,19 @@ public class MainActivityTest {
             assertEquals(codes[i], (int) stored(main, 0).getMode());
         }
         assertEquals(View.INVISIBLE, page.findViewById(R.id.bluetoothDetailsTextView).getVisibility());
+    }
+
+    /** A recreated main screen, as on rotation: only the new pages still receive refreshes. */
+    @Test
+    public void recreatedMainScreenLeavesNoOldPageListening() {
+        Host.launch().recreate();
+        int pageReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver().getClass().getName().startsWith(ActivityFragment.class.getName())) {
+                pageReceivers++;
+            }
+        }
+        assertEquals(5, pageReceivers);
     }
 
     @Test

@@ -188,8 +188,8 @@ public class ActivityRecognizedService extends IntentService {
     }
 
     /**
-     * getProfileProxy is asynchronous: the connect happens later, in onServiceConnected. When this
-     * method returns, nothing is connected yet.
+     * getProfileProxy is asynchronous: the connect happens later, in onServiceConnected, which then
+     * closes the proxy. When this method returns, nothing is connected yet.
      */
     private void connectA2dp(final BluetoothDevice device) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
@@ -210,6 +210,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e1) {
                         LogWriter.write("", "connectA2DPProfile");
                     }
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
             }
         }, BluetoothProfile.A2DP);
@@ -235,6 +236,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e1) {
                         LogWriter.write("", "connectHeadsetProfile");
                     }
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
             }
         }, BluetoothProfile.HEADSET);
@@ -260,6 +262,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e1) {
                         LogWriter.write("", "connectHealthProfile");
                     }
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
             }
         }, BluetoothProfile.HEALTH);
@@ -286,6 +289,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e1) {
                         LogWriter.write("", "disconnectA2DPProfile");
                     }
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
             }
         }, BluetoothProfile.A2DP);
@@ -311,6 +315,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e1) {
                         LogWriter.write("", "disconnectHeadsetProfile");
                     }
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
             }
         }, BluetoothProfile.HEADSET);
@@ -336,6 +341,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e1) {
                         LogWriter.write("", "disconnectHealthProfile");
                     }
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
             }
         }, BluetoothProfile.HEALTH);
@@ -527,7 +533,9 @@ public class ActivityRecognizedService extends IntentService {
                     if (vehiclePackage != null) {
                         if (!vehiclePackage.equals(launchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(vehiclePackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             launchedPackage = vehiclePackage;
                         }
                     } else {
@@ -612,7 +620,9 @@ public class ActivityRecognizedService extends IntentService {
                     if (walkingPackage != null) {
                         if (!walkingPackage.equals(launchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(walkingPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             launchedPackage = walkingPackage;
                         }
                     } else {
@@ -692,7 +702,9 @@ public class ActivityRecognizedService extends IntentService {
                     if (runningPackage != null) {
                         if (!runningPackage.equals(launchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(runningPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             launchedPackage = runningPackage;
                         }
                     } else {
@@ -772,7 +784,9 @@ public class ActivityRecognizedService extends IntentService {
                     if (bicyclePackage != null) {
                         if (!bicyclePackage.equals(launchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(bicyclePackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             launchedPackage = bicyclePackage;
                         }
                     } else {
@@ -852,7 +866,9 @@ public class ActivityRecognizedService extends IntentService {
                     if (stillPackage != null) {
                         if (!stillPackage.equals(launchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(stillPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             launchedPackage = stillPackage;
                         }
                     } else {

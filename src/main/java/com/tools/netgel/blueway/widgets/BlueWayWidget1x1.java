@@ -61,8 +61,9 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
 
             ComponentName thisWidget = new ComponentName(context, BlueWayWidget1x1.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            // Targets every instance of this widget, not only the one that was tapped.
-            manager.updateAppWidget(thisWidget, remoteViews);
+            // Targets every instance of this widget, not only the one that was tapped. A partial
+            // update keeps the click intent that onUpdate set.
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
         }
         if (updateAction.equals(intent.getAction())) {
             RemoteViews remoteViews = new RemoteViews( context.getPackageName(), R.layout.blueway_widget_1x1);
@@ -74,7 +75,7 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
             }
             ComponentName thisWidget = new ComponentName(context, BlueWayWidget1x1.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(thisWidget, remoteViews);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
         }
         // Lets the base class send standard widget broadcasts, such as updates, on to onUpdate
         // after the custom actions run.

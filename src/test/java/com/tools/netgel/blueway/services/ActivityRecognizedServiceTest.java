@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +21,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.tools.netgel.blueway.Host;
 import com.tools.netgel.blueway.MainActivity;
 import com.tools.netgel.blueway.utils.ActivityDatabaseHelper;
+import com.tools.netgel.blueway.utils.DeviceConfig;
 import com.tools.netgel.blueway.utils.bluetooth.ConnectionMode;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -91,6 +97,21 @@ public class ActivityRecognizedServiceTest {
         assertEquals("In a vehicle", shadowOf(notifications).getNotification(BlueWayService.NOTIFICATION_ID).extras.getString("android.title"));
         assertTrue(adapter.isEnabled());
         assertEquals("com.example.maps", shadowOf(application).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void connectedModeConnectsTheChosenProfileAndReleasesItsProxy() {
+        BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:01");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(car));
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        store.addPairedDeviceSettings(0, new DeviceConfig(0, "Car", car.getAddress(), false, true, false, true));
+        store.setBluetoothStatus(0, ConnectionMode.ConnectedNoForce);
+
+        recognize(new DetectedActivity(DetectedActivity.IN_VEHICLE, 90));
+
+        assertEquals(Collections.singletonList(car), headset.getConnectedDevices());
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -30,12 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = BlueWayWidget1x1Test.ShadowHomeScreen.class)
 public class BlueWayWidget1x1Test {
 
-    /** The home screen: an update for the provider reaches each of its widgets. */
+    /** The home screen: a partial update is merged into each widget's views. */
     @Implements(AppWidgetManager.class)
     public static class ShadowHomeScreen extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int appWidgetId : appWidgetIds) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            }
         }
     }
 
@@ -80,6 +81,22 @@ public class BlueWayWidget1x1Test {
         assertEquals(0, (int) store.getDisableService());
         assertEquals(R.drawable.blueway, image());
         assertEquals("BlueWay enabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A home screen that draws the widget anew from each update keeps it tappable too. */
+    @Test
+    public void widgetStaysTappableAfterItsRedraws() {
+        shadowOf(AppWidgetManager.getInstance(application)).setAlwaysRecreateViewsDuringUpdate(true);
+        tapImage();
+        assertEquals(1, (int) store.getDisableService());
+        send(BlueWayWidget1x1.updateAction);
+        tapImage();
+        assertEquals(0, (int) store.getDisableService());
+    }
+
+    private void tapImage() {
+        shadowOf(AppWidgetManager.getInstance(application)).getViewFor(widgetId).findViewById(R.id.appwidget_image).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
