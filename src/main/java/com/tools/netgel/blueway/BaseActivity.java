@@ -32,9 +32,9 @@ public class BaseActivity extends FragmentActivity {
     public static ActivityDatabaseHelper databaseHelper;
     public static Locale locale = Locale.getDefault();
     public static int titleKey = R.string.app_name;
-    public static List<String> profile1Addresses = new ArrayList<>();
-    public static List<String> profile2Addresses = new ArrayList<>();
-    public static List<String> profile3Addresses = new ArrayList<>();
+    public static List<String> headsetAddresses = new ArrayList<>();
+    public static List<String> a2dpAddresses = new ArrayList<>();
+    public static List<String> healthAddresses = new ArrayList<>();
 
     /**
      * The stored language code, such as "en-US".
@@ -74,7 +74,7 @@ public class BaseActivity extends FragmentActivity {
             return;
         }
         int[] profiles = {BluetoothProfile.HEADSET, BluetoothProfile.A2DP, BluetoothProfile.HEALTH};
-        final List<List<String>> addressLists = Arrays.asList(profile1Addresses, profile2Addresses, profile3Addresses);
+        final List<List<String>> addressLists = Arrays.asList(headsetAddresses, a2dpAddresses, healthAddresses);
         for (int profile : profiles) {
             bluetoothAdapter.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener() {
                 @Override

@@ -107,21 +107,21 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                     viewHolder.icon.setImageResource(R.drawable.headset);
                     viewHolder.nameText.setText(getResources().getString(R.string.call_audio));
                     viewHolder.descriptionText.setText(getResources().getString(R.string.call_audio_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isProfile1());
+                    viewHolder.checkBox.setChecked(deviceSettings.isHeadset());
                     break;
 
                 case BluetoothProfile.A2DP:
                     viewHolder.icon.setImageResource(R.drawable.a2dp);
                     viewHolder.nameText.setText(getResources().getString(R.string.media_audio));
                     viewHolder.descriptionText.setText(getResources().getString(R.string.media_audio_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isProfile2());
+                    viewHolder.checkBox.setChecked(deviceSettings.isA2dp());
                     break;
 
                 case BluetoothProfile.HEALTH:
                     viewHolder.icon.setImageResource(R.drawable.health);
                     viewHolder.nameText.setText(getResources().getString(R.string.health));
                     viewHolder.descriptionText.setText(getResources().getString(R.string.health_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isProfile3());
+                    viewHolder.checkBox.setChecked(deviceSettings.isHealth());
                     break;
             }
 
@@ -133,17 +133,17 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                 public void onClick(View v) {
                     switch (profileId) {
                         case BluetoothHeadset.HEADSET:
-                            deviceSettings.setProfile1(viewHolder.checkBox.isChecked());
+                            deviceSettings.setHeadset(viewHolder.checkBox.isChecked());
                             databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.A2DP:
-                            deviceSettings.setProfile2(viewHolder.checkBox.isChecked());
+                            deviceSettings.setA2dp(viewHolder.checkBox.isChecked());
                             databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.HEALTH:
-                            deviceSettings.setProfile3(viewHolder.checkBox.isChecked());
+                            deviceSettings.setHealth(viewHolder.checkBox.isChecked());
                             databaseHelper.setHealthConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
                     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -435,19 +436,20 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                         if (deviceConfig.isConfigured()) {
 
-                            // The profile numbers are collected in the order 2, 1, 3 as strings,
-                            // and that order is what the profiles screen receives.
+                            // The profile numbers are collected in the order A2DP, HEADSET,
+                            // HEALTH as strings, and that order is what the profiles screen
+                            // receives.
                             ArrayList<String> activeProfiles = new ArrayList<>();
-                            if (BaseActivity.profile2Addresses.contains(device.getAddress())) {
-                                activeProfiles.add(String.valueOf(2));
+                            if (BaseActivity.a2dpAddresses.contains(device.getAddress())) {
+                                activeProfiles.add(String.valueOf(BluetoothProfile.A2DP));
                             }
 
-                            if (BaseActivity.profile1Addresses.contains(device.getAddress())) {
-                                activeProfiles.add(String.valueOf(1));
+                            if (BaseActivity.headsetAddresses.contains(device.getAddress())) {
+                                activeProfiles.add(String.valueOf(BluetoothProfile.HEADSET));
                             }
 
-                            if (BaseActivity.profile3Addresses.contains(device.getAddress())) {
-                                activeProfiles.add(String.valueOf(3));
+                            if (BaseActivity.healthAddresses.contains(device.getAddress())) {
+                                activeProfiles.add(String.valueOf(BluetoothProfile.HEALTH));
                             }
 
                             // A profile flag is changed only when the address is in exactly one
@@ -455,18 +457,18 @@ public class BluetoothDevicesActivity extends BaseActivity {
                             // than one, unconfiguring clears just the configured flag.
                             if (activeProfiles.size() == 1) {
 
-                                if (activeProfiles.contains(String.valueOf(2))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile2(false);
+                                if (activeProfiles.contains(String.valueOf(BluetoothProfile.A2DP))) {
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setA2dp(false);
                                     BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), device.getAddress(), false);
                                 }
 
-                                if (activeProfiles.contains(String.valueOf(1))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile1(false);
+                                if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHeadset(false);
                                     BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), device.getAddress(), false);
                                 }
 
-                                if (activeProfiles.contains(String.valueOf(3))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile3(false);
+                                if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHealth(false);
                                     BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getUserId(), device.getAddress(), false);
                                 }
                             }
@@ -483,32 +485,32 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                         } else {
                             ArrayList<String> activeProfiles = new ArrayList<>();
-                            if (BaseActivity.profile2Addresses.contains(device.getAddress())) {
-                                activeProfiles.add(String.valueOf(2));
+                            if (BaseActivity.a2dpAddresses.contains(device.getAddress())) {
+                                activeProfiles.add(String.valueOf(BluetoothProfile.A2DP));
                             }
 
-                            if (BaseActivity.profile1Addresses.contains(device.getAddress())) {
-                                activeProfiles.add(String.valueOf(1));
+                            if (BaseActivity.headsetAddresses.contains(device.getAddress())) {
+                                activeProfiles.add(String.valueOf(BluetoothProfile.HEADSET));
                             }
 
-                            if (BaseActivity.profile3Addresses.contains(device.getAddress())) {
-                                activeProfiles.add(String.valueOf(3));
+                            if (BaseActivity.healthAddresses.contains(device.getAddress())) {
+                                activeProfiles.add(String.valueOf(BluetoothProfile.HEALTH));
                             }
 
                             if (activeProfiles.size() == 1) {
 
-                                if (activeProfiles.contains(String.valueOf(2))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile2(true);
+                                if (activeProfiles.contains(String.valueOf(BluetoothProfile.A2DP))) {
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setA2dp(true);
                                     BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), device.getAddress(), true);
                                 }
 
-                                if (activeProfiles.contains(String.valueOf(1))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile1(true);
+                                if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHeadset(true);
                                     BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), device.getAddress(), true);
                                 }
 
-                                if (activeProfiles.contains(String.valueOf(3))) {
-                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setProfile3(true);
+                                if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
+                                    recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHealth(true);
                                     BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getUserId(), device.getAddress(), true);
                                 }
                             }
@@ -553,16 +555,16 @@ public class BluetoothDevicesActivity extends BaseActivity {
                     selectedDevice = device;
 
                     ArrayList<String> activeProfiles = new ArrayList<>();
-                    if (BaseActivity.profile2Addresses.contains(device.getAddress())) {
-                        activeProfiles.add(String.valueOf(2));
+                    if (BaseActivity.a2dpAddresses.contains(device.getAddress())) {
+                        activeProfiles.add(String.valueOf(BluetoothProfile.A2DP));
                     }
 
-                    if (BaseActivity.profile1Addresses.contains(device.getAddress())) {
-                        activeProfiles.add(String.valueOf(1));
+                    if (BaseActivity.headsetAddresses.contains(device.getAddress())) {
+                        activeProfiles.add(String.valueOf(BluetoothProfile.HEADSET));
                     }
 
-                    if (BaseActivity.profile3Addresses.contains(device.getAddress())) {
-                        activeProfiles.add(String.valueOf(3));
+                    if (BaseActivity.healthAddresses.contains(device.getAddress())) {
+                        activeProfiles.add(String.valueOf(BluetoothProfile.HEALTH));
                     }
 
                     Intent profileIntent = new Intent(view.getContext(), BluetoothDeviceProfilesActivity.class);
@@ -784,9 +786,9 @@ public class BluetoothDevicesActivity extends BaseActivity {
                     // Settings sent back from the profiles screen update the map entry with the
                     // same address. Nothing is written to the store here, and the entry has to
                     // exist already.
-                    recognizedActivity.getDeviceConfigs().get(deviceConfig.getAddress()).setProfile2(deviceConfig.isProfile2());
-                    recognizedActivity.getDeviceConfigs().get(deviceConfig.getAddress()).setProfile1(deviceConfig.isProfile1());
-                    recognizedActivity.getDeviceConfigs().get(deviceConfig.getAddress()).setProfile3(deviceConfig.isProfile3());
+                    recognizedActivity.getDeviceConfigs().get(deviceConfig.getAddress()).setA2dp(deviceConfig.isA2dp());
+                    recognizedActivity.getDeviceConfigs().get(deviceConfig.getAddress()).setHeadset(deviceConfig.isHeadset());
+                    recognizedActivity.getDeviceConfigs().get(deviceConfig.getAddress()).setHealth(deviceConfig.isHealth());
                     recognizedActivity.getDeviceConfigs().get(deviceConfig.getAddress()).setConfigured(deviceConfig.isConfigured());
                 }
             } catch (Exception e) {

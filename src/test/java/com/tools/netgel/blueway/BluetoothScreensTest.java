@@ -134,8 +134,8 @@ public class BluetoothScreensTest {
         assertEquals("Configured", ((TextView) car.findViewById(R.id.textviewPairDeviceAddress)).getText().toString());
         assertEquals("Configured", ShadowToast.getTextOfLatestToast());
         assertTrue(stored(CAR).isConfigured());
-        assertTrue(stored(CAR).isProfile2());
-        assertFalse(stored(CAR).isProfile1());
+        assertTrue(stored(CAR).isA2dp());
+        assertFalse(stored(CAR).isHeadset());
 
         screen.findViewById(R.id.backImageView).performClick();
         Host.idle();
@@ -149,15 +149,15 @@ public class BluetoothScreensTest {
         ListView paired = screen.findViewById(R.id.bluetoothPairedDeviceListView);
         row(paired, METER).findViewById(R.id.linearLayoutBluetooth).performClick();
         DeviceConfig shown = screen.recognizedActivity.getDeviceConfigs().get(METER);
-        assertTrue(shown.isProfile3());
-        assertFalse(shown.isProfile1());
-        assertTrue(stored(METER).isProfile3());
-        assertFalse(stored(METER).isProfile1());
+        assertTrue(shown.isHealth());
+        assertFalse(shown.isHeadset());
+        assertTrue(stored(METER).isHealth());
+        assertFalse(stored(METER).isHeadset());
 
         row(paired, METER).findViewById(R.id.linearLayoutBluetooth).performClick();
         assertEquals("Not configured", ShadowToast.getTextOfLatestToast());
-        assertFalse(shown.isProfile3());
-        assertFalse(stored(METER).isProfile3());
+        assertFalse(shown.isHealth());
+        assertFalse(stored(METER).isHealth());
         assertFalse(stored(METER).isConfigured());
     }
 
@@ -176,12 +176,12 @@ public class BluetoothScreensTest {
         assertEquals("Call audio", ((TextView) headsetRow.findViewById(R.id.textviewProfileName)).getText().toString());
         CheckBox headset = headsetRow.findViewById(R.id.checkBoxProfile);
         headset.performClick();
-        assertTrue(stored(HEADPHONES).isProfile1());
-        assertFalse(stored(HEADPHONES).isProfile2());
+        assertTrue(stored(HEADPHONES).isHeadset());
+        assertFalse(stored(HEADPHONES).isA2dp());
 
         profiles.findViewById(R.id.backImageView).performClick();
         Host.idle();
-        assertTrue(screen.recognizedActivity.getDeviceConfigs().get(HEADPHONES).isProfile1());
+        assertTrue(screen.recognizedActivity.getDeviceConfigs().get(HEADPHONES).isHeadset());
     }
 
     @Test

@@ -934,7 +934,7 @@ public class ActivityRecognizedService extends IntentService {
             // Disabled configs are skipped entirely and do not touch any profile.
             if (target.getConfig().isConfigured()) {
 
-                if (target.getConfig().isProfile2()) {
+                if (target.getConfig().isA2dp()) {
                     LogWriter.write("", "A2DP device to connect: " + target.getConfig().getName());
                     // Reconnects only if the profile is down or currently tied to a different
                     // address. The same device on the same profile is left alone.
@@ -964,7 +964,7 @@ public class ActivityRecognizedService extends IntentService {
                     }
                 }
 
-                if (target.getConfig().isProfile1()) {
+                if (target.getConfig().isHeadset()) {
                     LogWriter.write("", "HEADSET device to connect: " + target.getConfig().getName());
                     if ((!isHeadsetConnected()) || (!target.getConfig().getAddress().equals(headsetAddress))) {
                         if (headsetDevice != null) {
@@ -987,7 +987,7 @@ public class ActivityRecognizedService extends IntentService {
                     }
                 }
 
-                if (target.getConfig().isProfile3()) {
+                if (target.getConfig().isHealth()) {
                     LogWriter.write("", "HEALTH device to connect: " + target.getConfig().getName());
                     if ((!isHealthConnected()) || (!target.getConfig().getAddress().equals(healthAddress))) {
                         if (healthDevice != null) {

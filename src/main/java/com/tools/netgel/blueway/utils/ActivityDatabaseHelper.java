@@ -667,17 +667,17 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
             Integer a2dp;
             Integer headset;
             Integer health;
-            if (deviceSettings.isProfile2())
+            if (deviceSettings.isA2dp())
                 a2dp = 1;
             else
                 a2dp = 0;
 
-            if (deviceSettings.isProfile1())
+            if (deviceSettings.isHeadset())
                 headset = 1;
             else
                 headset = 0;
 
-            if (deviceSettings.isProfile3())
+            if (deviceSettings.isHealth())
                 health = 1;
             else
                 health = 0;

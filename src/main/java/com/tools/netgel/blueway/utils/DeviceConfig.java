@@ -4,27 +4,26 @@ import java.io.Serializable;
 
 /**
  * One Activity_Mapping row: a paired device chosen (configured) for an activity, and the
- * Bluetooth profiles to connect it with, numbered as BluetoothProfile: 1 HEADSET, 2 A2DP,
- * 3 HEALTH.
+ * Bluetooth profiles (HEADSET, A2DP, HEALTH) to connect it with.
  */
 public class DeviceConfig implements Serializable {
 
     private Integer activityId;
     private String name;
     private String address;
-    private boolean profile2;
-    private boolean profile1;
-    private boolean profile3;
+    private boolean a2dp;
+    private boolean headset;
+    private boolean health;
     private boolean configured;
 
-    public DeviceConfig(Integer activityId, String name, String address, boolean a2dp, boolean headset, boolean health, boolean connected) {
+    public DeviceConfig(Integer activityId, String name, String address, boolean a2dp, boolean headset, boolean health, boolean configured) {
         this.activityId = activityId;
         this.name = name;
         this.address = address;
-        this.profile2 = a2dp;
-        this.profile1 = headset;
-        this.profile3 = health;
-        this.configured = connected;
+        this.a2dp = a2dp;
+        this.headset = headset;
+        this.health = health;
+        this.configured = configured;
     }
 
     public String getName() {
@@ -43,27 +42,27 @@ public class DeviceConfig implements Serializable {
         this.configured = configured;
     }
 
-    public boolean isProfile1() {
-        return profile1;
+    public boolean isHeadset() {
+        return headset;
     }
 
-    public void setProfile1(boolean profile1) {
-        this.profile1 = profile1;
+    public void setHeadset(boolean headset) {
+        this.headset = headset;
     }
 
-    public boolean isProfile2() {
-        return profile2;
+    public boolean isA2dp() {
+        return a2dp;
     }
 
-    public void setProfile2(boolean profile2) {
-        this.profile2 = profile2;
+    public void setA2dp(boolean a2dp) {
+        this.a2dp = a2dp;
     }
 
-    public boolean isProfile3() {
-        return profile3;
+    public boolean isHealth() {
+        return health;
     }
 
-    public void setProfile3(boolean profile3) {
-        this.profile3 = profile3;
+    public void setHealth(boolean health) {
+        this.health = health;
     }
 }

@@ -26,9 +26,9 @@ public class ActivityDatabaseHelperTest {
 
         DeviceConfig read = store.getActivities().get(8).getDeviceConfigs().get("00:11:22:33:44:05");
         assertEquals("Headset", read.getName());
-        assertTrue(read.isProfile1());
-        assertFalse(read.isProfile2());
-        assertFalse(read.isProfile3());
+        assertTrue(read.isHeadset());
+        assertFalse(read.isA2dp());
+        assertFalse(read.isHealth());
         assertTrue(read.isConfigured());
     }
 
