@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.tools.netgel.blueway.utils.ActivityApp;
 import com.tools.netgel.blueway.utils.ActivityConfig;
 import com.tools.netgel.blueway.utils.DeviceConfig;
@@ -101,7 +102,7 @@ public class ActivityFragment extends Fragment {
                             public void run() {
                                 // Broadcasts for other activity types are ignored. This matters
                                 // because every fragment instance receives every refresh.
-                                if (recognizedActivity.getUserId().equals(activityRefresh.getUserId())) {
+                                if (recognizedActivity.getActivityType().equals(activityRefresh.getActivityType())) {
                                     recognizedActivity = activityRefresh;
                                     // Devices
                                     StringBuilder zoomStringDevices = new StringBuilder();
@@ -154,7 +155,7 @@ public class ActivityFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (recognizedActivity.getUserId().equals(activityRefresh.getUserId())) {
+                                if (recognizedActivity.getActivityType().equals(activityRefresh.getActivityType())) {
                                     recognizedActivity = activityRefresh;
                                     // Application
                                     if (recognizedActivity.getApp().getPackageName() != null) {
@@ -512,21 +513,21 @@ public class ActivityFragment extends Fragment {
     private void updateView(Integer activityCode, boolean activityState, ConnectionMode connectionMode, Map<String, DeviceConfig> devicesConfiguration, Integer probabilityValue, ActivityApp applicationActivity) {
         String activityName = null;
         // These are the stored activity-type codes, the same keys onCreateView uses to look up
-        // MainActivity.recognizedActivity. Any other code leaves activityName null.
+        // MainActivity.activityConfigs. Any other code leaves activityName null.
         switch (activityCode) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 activityName = getResources().getString(R.string.vehicle);
                 break;
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 activityName = getResources().getString(R.string.bicycle);
                 break;
-            case 8:
+            case DetectedActivity.RUNNING:
                 activityName = getResources().getString(R.string.running);
                 break;
-            case 7:
+            case DetectedActivity.WALKING:
                 activityName = getResources().getString(R.string.walking);
                 break;
-            case 3:
+            case DetectedActivity.STILL:
                 activityName = getResources().getString(R.string.still);
                 break;
         }
@@ -603,19 +604,19 @@ public class ActivityFragment extends Fragment {
                 }
                 switch (activityCode) {
                     case 0:
-                        recognizedActivity = ((MainActivity) getActivity()).recognizedActivity.get(0);
+                        recognizedActivity = ((MainActivity) getActivity()).activityConfigs.get(DetectedActivity.IN_VEHICLE);
                         break;
                     case 1:
-                        recognizedActivity = ((MainActivity) getActivity()).recognizedActivity.get(1);
+                        recognizedActivity = ((MainActivity) getActivity()).activityConfigs.get(DetectedActivity.ON_BICYCLE);
                         break;
                     case 2:
-                        recognizedActivity = ((MainActivity) getActivity()).recognizedActivity.get(8);
+                        recognizedActivity = ((MainActivity) getActivity()).activityConfigs.get(DetectedActivity.RUNNING);
                         break;
                     case 3:
-                        recognizedActivity = ((MainActivity) getActivity()).recognizedActivity.get(7);
+                        recognizedActivity = ((MainActivity) getActivity()).activityConfigs.get(DetectedActivity.WALKING);
                         break;
                     case 4:
-                        recognizedActivity = ((MainActivity) getActivity()).recognizedActivity.get(3);
+                        recognizedActivity = ((MainActivity) getActivity()).activityConfigs.get(DetectedActivity.STILL);
                         break;
                 }
 
@@ -662,8 +663,8 @@ public class ActivityFragment extends Fragment {
                             // Toggles first, then redraws, then persists, so the UI and the store
                             // both get the new value.
                             serviceOn = !serviceOn;
-                            updateView(recognizedActivity.getUserId(), serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), probabilityValue, recognizedActivity.getApp());
-                            BaseActivity.databaseHelper.setActivityStatus(recognizedActivity.getUserId(), serviceOn);
+                            updateView(recognizedActivity.getActivityType(), serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), probabilityValue, recognizedActivity.getApp());
+                            BaseActivity.databaseHelper.setActivityStatus(recognizedActivity.getActivityType(), serviceOn);
                         }
                     });
 
@@ -688,7 +689,7 @@ public class ActivityFragment extends Fragment {
                             // Redraws only the Bluetooth and app sections, since the title and
                             // probability don't depend on the connection mode.
                             updateBluetoothView(serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), recognizedActivity.getApp());
-                            BaseActivity.databaseHelper.setBluetoothStatus(recognizedActivity.getUserId(), bluetoothState);
+                            BaseActivity.databaseHelper.setBluetoothStatus(recognizedActivity.getActivityType(), bluetoothState);
                         }
                     });
 
@@ -729,13 +730,13 @@ public class ActivityFragment extends Fragment {
                         // progress value, and not for changes made by code.
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
-                            BaseActivity.databaseHelper.setProbability(recognizedActivity.getUserId(), probabilityValue);
+                            BaseActivity.databaseHelper.setProbability(recognizedActivity.getActivityType(), probabilityValue);
                         }
                     });
 
                     // Initial draw from the loaded configuration, done after all listeners are
                     // attached.
-                    updateView(recognizedActivity.getUserId(), serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), probabilityValue, recognizedActivity.getApp());
+                    updateView(recognizedActivity.getActivityType(), serviceOn, bluetoothState, recognizedActivity.getDeviceConfigs(), probabilityValue, recognizedActivity.getApp());
                 }
             }
         }

@@ -189,12 +189,12 @@ public class AppsActivity extends BaseActivity {
                     // simply compares unequal.
                     if (appInfo.getPackageName().equals(recognizedActivity.getApp().getPackageName())) {
                         recognizedActivity.getApp().setPackageName(null);
-                        databaseHelper.setAppPackageName(recognizedActivity.getUserId(), null);
+                        databaseHelper.setAppPackageName(recognizedActivity.getActivityType(), null);
 
                         showMessage(appInfo.getLabel() + " " + getResources().getString(R.string.unconfigured_app));
                     } else {
                         recognizedActivity.getApp().setPackageName(appInfo.getPackageName());
-                        databaseHelper.setAppPackageName(recognizedActivity.getUserId(), appInfo.getPackageName());
+                        databaseHelper.setAppPackageName(recognizedActivity.getActivityType(), appInfo.getPackageName());
 
                         showMessage(appInfo.getLabel() + " " + getResources().getString(R.string.configured_app));
                     }
@@ -273,7 +273,7 @@ public class AppsActivity extends BaseActivity {
             window.setStatusBarColor(getResources().getColor(R.color.dark_blue));
         }
 
-        applySettings(settings);
+        applySettings(language);
 
         // Edits made on this screen go back to the caller only through the broadcast sent from the
         // back button.

@@ -39,13 +39,13 @@ public class BaseActivity extends FragmentActivity {
     /**
      * The stored language code, such as "en-US".
      */
-    protected String settings;
+    protected String language;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         databaseHelper = new ActivityDatabaseHelper(getApplicationContext());
-        settings = databaseHelper.getLanguage2();
+        language = databaseHelper.getLanguage();
         updateBluetoothState();
     }
 

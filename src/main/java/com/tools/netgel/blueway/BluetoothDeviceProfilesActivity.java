@@ -134,17 +134,17 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                     switch (profileId) {
                         case BluetoothHeadset.HEADSET:
                             deviceSettings.setHeadset(viewHolder.checkBox.isChecked());
-                            databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
+                            databaseHelper.setHeadsetConnected(recognizedActivity.getActivityType(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.A2DP:
                             deviceSettings.setA2dp(viewHolder.checkBox.isChecked());
-                            databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
+                            databaseHelper.setA2dpConnected(recognizedActivity.getActivityType(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.HEALTH:
                             deviceSettings.setHealth(viewHolder.checkBox.isChecked());
-                            databaseHelper.setHealthConnected(recognizedActivity.getUserId(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
+                            databaseHelper.setHealthConnected(recognizedActivity.getActivityType(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
                     }
                 }
@@ -176,7 +176,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
             window.setStatusBarColor(getResources().getColor(R.color.dark_blue));
         }
 
-        applySettings(settings);
+        applySettings(language);
 
         Intent intent = getIntent();
         recognizedActivity = (ActivityConfig) intent.getSerializableExtra("activityRecognized");

@@ -270,7 +270,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
         // has finished.
         for (DeviceConfig deviceConfig: missingDeviceConfigs) {
 
-            BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getUserId(), deviceConfig.getAddress());
+            BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getActivityType(), deviceConfig.getAddress());
             recognizedActivity.getDeviceConfigs().remove(deviceConfig.getAddress());
         }
 
@@ -397,7 +397,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
             // below.
             if (isPairedList) {
                 DeviceConfig defaultDeviceConfig = new DeviceConfig(
-                        recognizedActivity.getUserId(),
+                        recognizedActivity.getActivityType(),
                         device.getName(),
                         device.getAddress(),
                         false, false, false, false);
@@ -411,7 +411,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                 } else {
                     config = defaultDeviceConfig;
                     recognizedActivity.getDeviceConfigs().put(device.getAddress(), defaultDeviceConfig);
-                    BaseActivity.databaseHelper.addPairedDeviceSettings(recognizedActivity.getUserId(), defaultDeviceConfig);
+                    BaseActivity.databaseHelper.addPairedDeviceSettings(recognizedActivity.getActivityType(), defaultDeviceConfig);
                 }
             }
 
@@ -459,24 +459,24 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 if (activeProfiles.contains(String.valueOf(BluetoothProfile.A2DP))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setA2dp(false);
-                                    BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), device.getAddress(), false);
+                                    BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHeadset(false);
-                                    BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), device.getAddress(), false);
+                                    BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHealth(false);
-                                    BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getUserId(), device.getAddress(), false);
+                                    BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
                             }
 
                             // The configured flag is cleared in every case, whatever the number of
                             // matching profiles, both in the map entry and in the store.
                             recognizedActivity.getDeviceConfigs().get(device.getAddress()).setConfigured(false);
-                            BaseActivity.databaseHelper.setDeviceConnected(recognizedActivity.getUserId(), device.getAddress(), false);
+                            BaseActivity.databaseHelper.setDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
 
                             viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_grey));
                             viewHolder.nameText.setTypeface(regular, android.graphics.Typeface.NORMAL);
@@ -501,22 +501,22 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 if (activeProfiles.contains(String.valueOf(BluetoothProfile.A2DP))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setA2dp(true);
-                                    BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getUserId(), device.getAddress(), true);
+                                    BaseActivity.databaseHelper.setA2dpConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHeadset(true);
-                                    BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getUserId(), device.getAddress(), true);
+                                    BaseActivity.databaseHelper.setHeadsetConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
 
                                 if (activeProfiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
                                     recognizedActivity.getDeviceConfigs().get(device.getAddress()).setHealth(true);
-                                    BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getUserId(), device.getAddress(), true);
+                                    BaseActivity.databaseHelper.setHealthConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
                             }
 
                             recognizedActivity.getDeviceConfigs().get(device.getAddress()).setConfigured(true);
-                            BaseActivity.databaseHelper.setDeviceConnected(recognizedActivity.getUserId(), device.getAddress(), true);
+                            BaseActivity.databaseHelper.setDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
 
                             // With more than one matching profile, no profile flag was set above,
                             // so the profiles screen is opened to choose one. The configured flag
@@ -759,7 +759,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 // The deletion uses the device carried by the broadcast.
                                 BluetoothDevice unpairedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                                BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getUserId(), unpairedDevice.getAddress());
+                                BaseActivity.databaseHelper.deletePairedDeviceSettings(recognizedActivity.getActivityType(), unpairedDevice.getAddress());
                                 recognizedActivity.getDeviceConfigs().remove(unpairedDevice.getAddress());
 
                                 break;

@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity {
 
     private static final String[] activities = {"Vehicle", "Bicycle", "Running", "Walking", "Still"};
 
-    public Map<Integer, ActivityConfig> recognizedActivity;
+    public Map<Integer, ActivityConfig> activityConfigs;
     private TextView recognizedTextView;
 
     private final BroadcastReceiver activityRecognizedReceiver = new BroadcastReceiver() {
@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity {
         // The folder that ActivityRecognizedService.LogWriter writes to, made before anything is logged.
         new File(Environment.getExternalStorageDirectory().getPath() + "/BlueWay/Log").mkdirs();
         super.onCreate(savedInstanceState);
-        recognizedActivity = databaseHelper.getActivities();
+        activityConfigs = databaseHelper.getActivities();
         setContentView(R.layout.activity_main);
 
         recognizedTextView = findViewById(R.id.recognizedTextView);
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
         });
 
         ViewPager viewPager = findViewById(R.id.viewPager);
-        // Keeps every page's view: a page drawn again would read recognizedActivity as loaded at
+        // Keeps every page's view: a page drawn again would read activityConfigs as loaded at
         // the start, not the edits made on it since.
         viewPager.setOffscreenPageLimit(activities.length - 1);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -120,11 +120,11 @@ public class MainActivityTest {
         page.findViewById(R.id.deviceConnectedTextView).performClick();
         Intent devices = shadowOf(main).getNextStartedActivity();
         assertEquals(BluetoothDevicesActivity.class.getName(), devices.getComponent().getClassName());
-        assertEquals(8, (int) ((ActivityConfig) devices.getSerializableExtra("activityRecognized")).getUserId());
+        assertEquals(8, (int) ((ActivityConfig) devices.getSerializableExtra("activityRecognized")).getActivityType());
         page.findViewById(R.id.appImageView).performClick();
         Intent apps = shadowOf(main).getNextStartedActivity();
         assertEquals(AppsActivity.class.getName(), apps.getComponent().getClassName());
-        assertEquals(8, (int) ((ActivityConfig) apps.getSerializableExtra("activityRecognized")).getUserId());
+        assertEquals(8, (int) ((ActivityConfig) apps.getSerializableExtra("activityRecognized")).getActivityType());
     }
 
     @After

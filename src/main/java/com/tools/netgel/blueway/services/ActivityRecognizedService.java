@@ -55,7 +55,7 @@ public class ActivityRecognizedService extends IntentService {
      * Instance fields further down are reloaded from the database on every result.
      */
     public static Integer alertMode = 1;
-    public static Integer debugMode = 0;
+    public static Integer hideLog = 0;
     public static Integer hideIcon = 0;
     /**
      * For each of the five activities: the current mode, the mode seen on the previous matching
@@ -161,20 +161,19 @@ public class ActivityRecognizedService extends IntentService {
     }
 
     /**
-     * Posts or replaces the single app notification unless hideIcon is non-zero. The first
-     * argument becomes the notification title and the second the body text.
+     * Posts or replaces the single app notification unless hideIcon is non-zero.
      */
-    private void showNotification(String content, String title, int ico) {
-        if (hideIcon.intValue() == 0) {
+    private void showNotification(String title, String text, int icon) {
+        if (hideIcon == 0) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, BlueWayService.CHANNEL_ID);
             Intent resultIntent = new Intent(this, MainActivity.class);
             // Request code 0 with FLAG_UPDATE_CURRENT means every call reuses the same
             // PendingIntent that opens MainActivity.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.setSmallIcon(ico);
-            notification.setContentTitle(content);
-            notification.setContentText(title);
+            notification.setSmallIcon(icon);
+            notification.setContentTitle(title);
+            notification.setContentText(text);
             notification.setContentIntent(resultPendingIntent);
             Notification nf = notification.build();
             // persistent notification that the user cannot swipe away
@@ -207,7 +206,7 @@ public class ActivityRecognizedService extends IntentService {
                         Method connect = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
                         connect.setAccessible(true);
                         connect.invoke(a2dp, device);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         LogWriter.write("", "connectA2DPProfile");
                     }
                     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -233,7 +232,7 @@ public class ActivityRecognizedService extends IntentService {
                         Method connect = BluetoothHeadset.class.getDeclaredMethod("connect", BluetoothDevice.class);
                         connect.setAccessible(true);
                         connect.invoke(headset, device);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         LogWriter.write("", "connectHeadsetProfile");
                     }
                     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -259,7 +258,7 @@ public class ActivityRecognizedService extends IntentService {
                         Method connect = BluetoothHealth.class.getDeclaredMethod("connect", BluetoothDevice.class);
                         connect.setAccessible(true);
                         connect.invoke(health, device);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         LogWriter.write("", "connectHealthProfile");
                     }
                     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -286,7 +285,7 @@ public class ActivityRecognizedService extends IntentService {
                         Method disconnect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
                         disconnect.setAccessible(true);
                         disconnect.invoke(a2dp, device);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         LogWriter.write("", "disconnectA2DPProfile");
                     }
                     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -312,7 +311,7 @@ public class ActivityRecognizedService extends IntentService {
                         Method disconnect = BluetoothHeadset.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
                         disconnect.setAccessible(true);
                         disconnect.invoke(headset, device);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         LogWriter.write("", "disconnectHeadsetProfile");
                     }
                     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -338,7 +337,7 @@ public class ActivityRecognizedService extends IntentService {
                         Method disconnect = BluetoothHealth.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
                         disconnect.setAccessible(true);
                         disconnect.invoke(health, device);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         LogWriter.write("", "disconnectHealthProfile");
                     }
                     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
@@ -884,8 +883,8 @@ public class ActivityRecognizedService extends IntentService {
                     || (activity.equals("Bicycle"))) {
                 lastActivity = activity;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1020,7 +1019,7 @@ public class ActivityRecognizedService extends IntentService {
      * buzzes for 500 ms, normal plays a sound.
      */
     private void playAlert(String soundName) {
-        if (alertMode.intValue() == 1) {
+        if (alertMode == 1) {
             AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audio != null) {
                 switch (audio.getRingerMode()) {
@@ -1059,7 +1058,7 @@ public class ActivityRecognizedService extends IntentService {
                 // These statics are also read by playAlert, showNotification and LogWriter.
                 // LogWriter runs above with the previous values, which default to logging on.
                 alertMode = helper.getEnableSound();
-                debugMode = helper.getHideLog();
+                hideLog = helper.getHideLog();
                 hideIcon = helper.getHideIcon();
                 Map<Integer, ActivityConfig> activitiesRecognized = helper.getActivities();
                 // When no configuration is stored, the instance fields keep their current values.
@@ -1239,8 +1238,8 @@ public class ActivityRecognizedService extends IntentService {
                 ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
                 handleActivities(result.getProbableActivities());
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1267,13 +1266,13 @@ public class ActivityRecognizedService extends IntentService {
 
     /**
      * Appends a line to a log file named after the English weekday, giving seven files that are
-     * reused week after week. Nothing is written unless debugMode is 0.
+     * reused week after week. Nothing is written unless hideLog is 0.
      */
     public static class LogWriter {
-        public static void write(String func, String m) {
+        public static void write(String func, String message) {
             BufferedWriter logWriter;
             try {
-                if (debugMode.intValue() == 0) {
+                if (hideLog == 0) {
                     // Locale.ENGLISH keeps file names the same regardless of the device language.
                     String day = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date());
                     String loggerPath = Environment.getExternalStorageDirectory().getPath() + "/BlueWay/Log";
@@ -1291,12 +1290,12 @@ public class ActivityRecognizedService extends IntentService {
                         // %1s is a minimum width of 1, not an argument index, so the arguments are
                         // used in order. Example: "Mon Jan 01 10:00:00 UTC 2024 []:handle"
                         // followed by CRLF.
-                        logWriter.write(String.format("%1s [%2s]:%3s\r\n", new Date(), func, m));
+                        logWriter.write(String.format("%1s [%2s]:%3s\r\n", new Date(), func, message));
                         logWriter.close();
                     }
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -26,7 +26,7 @@ public class ActivityConfig implements Serializable {
         this.app = app;
     }
 
-    public Integer getUserId() {
+    public Integer getActivityType() {
         return id;
     }
 

@@ -29,8 +29,8 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
     /*
      * Instantiate a new database helper.
      */
-    public ActivityDatabaseHelper(Context aContext) {
-        super(aContext, DATABASE_NAME, null, DATABASE_VERSION);
+    public ActivityDatabaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /*
@@ -184,7 +184,7 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
     /*
      * Gets the Settings
      */
-    public String getLanguage2() {
+    public String getLanguage() {
         try {
             // Falls back to the default locale as language-country, for example "en" and "US" give
             // "en-US". A non-null stored code replaces it.
@@ -545,7 +545,7 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
     /*
      * Modify the Bluetooth connection status of the Activity
      */
-    public void setBluetoothStatus(Integer aActivityId, ConnectionMode bluetoothStatus) {
+    public void setBluetoothStatus(Integer activityId, ConnectionMode bluetoothStatus) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
 
@@ -557,7 +557,7 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
             db.update("Activity",
                     values,
                     "Activity_Id = ?",
-                    new String[] {String.valueOf(aActivityId)});
+                    new String[] {String.valueOf(activityId)});
 
             db.close();
         }

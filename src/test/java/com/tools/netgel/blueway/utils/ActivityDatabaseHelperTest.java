@@ -53,6 +53,6 @@ public class ActivityDatabaseHelperTest {
         assertTrue(activities.get(0).getDeviceConfigs().isEmpty());
         assertEquals(1, (int) store.getEnableSound());
         assertEquals(0, (int) store.getHideIcon());
-        assertEquals("it-IT", store.getLanguage2());
+        assertEquals("it-IT", store.getLanguage());
     }
 }
