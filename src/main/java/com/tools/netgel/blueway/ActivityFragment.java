@@ -105,7 +105,7 @@ public class ActivityFragment extends Fragment {
                                 if (recognizedActivity.getActivityType().equals(activityRefresh.getActivityType())) {
                                     recognizedActivity = activityRefresh;
                                     // Devices
-                                    StringBuilder zoomStringDevices = new StringBuilder();
+                                    StringBuilder deviceNames = new StringBuilder();
                                     int deviceIndex = 0;
                                     if (activityRefresh.getDeviceConfigs() != null) {
                                         // Unlike updateBluetoothView, this path only lists
@@ -123,9 +123,9 @@ public class ActivityFragment extends Fragment {
                                                 // Joins the names with newlines and no trailing
                                                 // separator. For example, "A" and "B" become "A\nB".
                                                 if (deviceIndex != 0) {
-                                                    zoomStringDevices.append("\n");
+                                                    deviceNames.append("\n");
                                                 }
-                                                zoomStringDevices.append(deviceConfig.getName());
+                                                deviceNames.append(deviceConfig.getName());
                                                 deviceIndex++;
                                             }
                                         }
@@ -133,12 +133,12 @@ public class ActivityFragment extends Fragment {
                                     }
                                     // An empty result, whether from no devices, none selected or
                                     // none bonded, shows the "choose device" hint in light grey.
-                                    if ((zoomStringDevices.toString()).equals("")) {
+                                    if (deviceNames.toString().equals("")) {
                                         deviceConnectedText.setText(getResources().getString(R.string.choose_device));
                                         deviceConnectedText.setTextColor(getResources().getColor(R.color.light_grey));
                                         deviceConnectedText.setTypeface(googleSansRegular, Typeface.NORMAL);
                                     } else {
-                                        deviceConnectedText.setText(zoomStringDevices.toString());
+                                        deviceConnectedText.setText(deviceNames.toString());
                                         deviceConnectedText.setTextColor(getResources().getColor(serviceOn ? R.color.dark_blue : R.color.light_grey));
                                         deviceConnectedText.setTypeface(googleSansMedium, Typeface.BOLD);
                                     }
@@ -282,15 +282,15 @@ public class ActivityFragment extends Fragment {
                 bluetoothDetailsText.setTypeface(regularTypeface, Typeface.NORMAL);
             }
             // Devices
-            StringBuilder zoomStringDevices = new StringBuilder();
+            StringBuilder deviceNames = new StringBuilder();
             int deviceIndex = 0;
             if (devicesConfigurations != null) {
                 for (DeviceConfig deviceConfig : devicesConfigurations.values()) {
                     if (deviceConfig.isConfigured()) {
                         if (deviceIndex != 0) {
-                            zoomStringDevices.append("\n");
+                            deviceNames.append("\n");
                         }
-                        zoomStringDevices.append(deviceConfig.getName());
+                        deviceNames.append(deviceConfig.getName());
                         deviceIndex++;
                     }
                 }
@@ -303,8 +303,8 @@ public class ActivityFragment extends Fragment {
                 bluetoothDetailsText.setTextColor(getResources().getColor(R.color.dark_grey));
                 // Device names turn dark blue only while the service is on. In the inactive branch
                 // below they keep the light grey set just above and only the typeface changes.
-                if (!(zoomStringDevices.toString()).equals("")) {
-                    deviceConnectedText.setText(zoomStringDevices.toString());
+                if (!deviceNames.toString().equals("")) {
+                    deviceConnectedText.setText(deviceNames.toString());
                     deviceConnectedText.setTextColor(getResources().getColor(R.color.dark_blue));
                     if (mediumTypeface != null) {
                         deviceConnectedText.setTypeface(mediumTypeface, Typeface.BOLD);
@@ -322,8 +322,8 @@ public class ActivityFragment extends Fragment {
                 bluetoothText.setTextColor(getResources().getColor(R.color.light_grey));
                 deviceConnectedText.setTextColor(getResources().getColor(R.color.light_grey));
                 bluetoothDetailsText.setTextColor(getResources().getColor(R.color.light_grey));
-                if (!(zoomStringDevices.toString()).equals("")) {
-                    deviceConnectedText.setText(zoomStringDevices.toString());
+                if (!deviceNames.toString().equals("")) {
+                    deviceConnectedText.setText(deviceNames.toString());
                     if (mediumTypeface != null) {
                         deviceConnectedText.setTypeface(mediumTypeface, Typeface.BOLD);
                     }
@@ -344,15 +344,15 @@ public class ActivityFragment extends Fragment {
                 bluetoothDetailsText.setTypeface(regularTypeface, Typeface.NORMAL);
             }
             // Devices
-            StringBuilder zoomStringDevices = new StringBuilder();
+            StringBuilder deviceNames = new StringBuilder();
             int deviceIndex = 0;
             if (devicesConfigurations != null) {
                 for (DeviceConfig deviceConfig : devicesConfigurations.values()) {
                     if (deviceConfig.isConfigured()) {
                         if (deviceIndex != 0) {
-                            zoomStringDevices.append("\n");
+                            deviceNames.append("\n");
                         }
-                        zoomStringDevices.append(deviceConfig.getName());
+                        deviceNames.append(deviceConfig.getName());
                         deviceIndex++;
                     }
                 }
@@ -364,8 +364,8 @@ public class ActivityFragment extends Fragment {
                 bluetoothText.setTextColor(getResources().getColor(R.color.dark_grey));
                 deviceConnectedText.setTextColor(getResources().getColor(R.color.dark_grey));
                 bluetoothDetailsText.setTextColor(getResources().getColor(R.color.dark_grey));
-                if (!(zoomStringDevices.toString()).equals("")) {
-                    deviceConnectedText.setText(zoomStringDevices.toString());
+                if (!deviceNames.toString().equals("")) {
+                    deviceConnectedText.setText(deviceNames.toString());
                     deviceConnectedText.setTextColor(getResources().getColor(R.color.dark_blue));
                     if (mediumTypeface != null) {
                         deviceConnectedText.setTypeface(mediumTypeface, Typeface.BOLD);
@@ -383,8 +383,8 @@ public class ActivityFragment extends Fragment {
                 bluetoothText.setTextColor(getResources().getColor(R.color.light_grey));
                 deviceConnectedText.setTextColor(getResources().getColor(R.color.light_grey));
                 bluetoothDetailsText.setTextColor(getResources().getColor(R.color.light_grey));
-                if (!(zoomStringDevices.toString()).equals("")) {
-                    deviceConnectedText.setText(zoomStringDevices.toString());
+                if (!deviceNames.toString().equals("")) {
+                    deviceConnectedText.setText(deviceNames.toString());
                     if (mediumTypeface != null) {
                         deviceConnectedText.setTypeface(mediumTypeface, Typeface.BOLD);
                     }
@@ -455,25 +455,25 @@ public class ActivityFragment extends Fragment {
     private void tintSeekBar(SeekBar seekBar, int accentColor, int whiteFill, int whiteEmpty) {
         try {
             // SRC_ATOP keeps each drawable's shape and alpha and replaces only its colour.
-            PorterDuff.Mode mMode = PorterDuff.Mode.SRC_ATOP;
+            PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
 
             // getCurrent() picks the drawable currently in effect when the progress drawable is
             // state-based, before it is cast.
             LayerDrawable progressDrawable = (LayerDrawable) seekBar.getProgressDrawable().getCurrent();
             Drawable progress = progressDrawable.findDrawableByLayerId(android.R.id.progress);
-            Drawable progressRearSideBar = progressDrawable.findDrawableByLayerId(android.R.id.secondaryProgress);
-            Drawable progressRearSide = progressDrawable.findDrawableByLayerId(android.R.id.background);
+            Drawable secondaryProgress = progressDrawable.findDrawableByLayerId(android.R.id.secondaryProgress);
+            Drawable background = progressDrawable.findDrawableByLayerId(android.R.id.background);
             Drawable thumb = seekBar.getThumb();
 
-            progress.setColorFilter(accentColor, mMode);
-            progressRearSideBar.setColorFilter(whiteFill, mMode);
-            progressRearSide.setColorFilter(whiteEmpty, mMode);
-            thumb.setColorFilter(accentColor, mMode);
+            progress.setColorFilter(accentColor, mode);
+            secondaryProgress.setColorFilter(whiteFill, mode);
+            background.setColorFilter(whiteEmpty, mode);
+            thumb.setColorFilter(accentColor, mode);
 
             // Writes the tinted layers back under their standard IDs.
             progressDrawable.setDrawableByLayerId(android.R.id.progress, progress);
-            progressDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, progressRearSideBar);
-            progressDrawable.setDrawableByLayerId(android.R.id.background, progressRearSide);
+            progressDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, secondaryProgress);
+            progressDrawable.setDrawableByLayerId(android.R.id.background, background);
         } catch (Exception e) {
             e.printStackTrace();
             BaseActivity.Log.write("ActivityFragment.changeSeekbarColor", e.getMessage());

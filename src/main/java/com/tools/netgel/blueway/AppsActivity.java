@@ -73,8 +73,8 @@ public class AppsActivity extends BaseActivity {
 
         private Context context;
 
-        LoadAppsTask(Context c) {
-            context = c;
+        LoadAppsTask(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -94,8 +94,7 @@ public class AppsActivity extends BaseActivity {
             // hides.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    AppAdapter a = new AppAdapter(context, R.layout.app_item, apps);
-                    listView.setAdapter(a);
+                    listView.setAdapter(new AppAdapter(context, R.layout.app_item, apps));
                 }
             });
 
@@ -130,10 +129,10 @@ public class AppsActivity extends BaseActivity {
         private List<AppInfo> items;
         private Context context;
 
-        AppAdapter(Context c, int resId, List<AppInfo> objs) {
-            context = c;
-            layoutResId = resId;
-            items = objs;
+        AppAdapter(Context context, int layoutResId, List<AppInfo> items) {
+            this.context = context;
+            this.layoutResId = layoutResId;
+            this.items = items;
         }
 
         @Override
@@ -203,13 +202,9 @@ public class AppsActivity extends BaseActivity {
                 }
             });
 
-            String id = appInfo.getPackageName();
-            String name = appInfo.getLabel();
-            Drawable icon = appInfo.getIcon();
-
-            viewHolder.nameText.setText(name);
-            viewHolder.packageText.setText(id);
-            viewHolder.iconImage.setImageDrawable(icon);
+            viewHolder.nameText.setText(appInfo.getLabel());
+            viewHolder.packageText.setText(appInfo.getPackageName());
+            viewHolder.iconImage.setImageDrawable(appInfo.getIcon());
 
             // Colours and typefaces are reset to the defaults first, because a recycled row may
             // still be bold from another app's highlight.
@@ -266,7 +261,7 @@ public class AppsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

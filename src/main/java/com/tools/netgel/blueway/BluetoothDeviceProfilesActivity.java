@@ -3,7 +3,6 @@ package com.tools.netgel.blueway;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -53,9 +52,9 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
          * Copies the caller's list, so later changes to that list do not reach the rows. A null
          * list makes addAll throw NullPointerException.
          */
-        ProfileAdapter(Context c, int resId, ArrayList<String> profilesList) {
-            context = c;
-            layoutResId = resId;
+        ProfileAdapter(Context context, int layoutResId, ArrayList<String> profilesList) {
+            this.context = context;
+            this.layoutResId = layoutResId;
             profiles = new ArrayList<>();
             profiles.addAll(profilesList);
         }
@@ -103,7 +102,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
             final int profileId = Integer.parseInt(getItem(position));
 
             switch (profileId) {
-                case BluetoothHeadset.HEADSET:
+                case BluetoothProfile.HEADSET:
                     viewHolder.icon.setImageResource(R.drawable.headset);
                     viewHolder.nameText.setText(getResources().getString(R.string.call_audio));
                     viewHolder.descriptionText.setText(getResources().getString(R.string.call_audio_details));
@@ -132,7 +131,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     switch (profileId) {
-                        case BluetoothHeadset.HEADSET:
+                        case BluetoothProfile.HEADSET:
                             deviceSettings.setHeadset(viewHolder.checkBox.isChecked());
                             databaseHelper.setHeadsetConnected(recognizedActivity.getActivityType(), deviceSettings.getAddress(), viewHolder.checkBox.isChecked());
                             break;
@@ -159,8 +158,8 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         // Any failure, such as the method being absent or the call throwing, is only printed. The
         // caller finishes the screen either way.
         try {
-            Method m = device.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(device, (Object[]) null);
+            Method method = device.getClass().getMethod("removeBond");
+            method.invoke(device);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -169,7 +168,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth_device_profiles);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -231,7 +230,6 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         listView.setDivider(null);
         listView.setDividerHeight(0);
 
-        ProfileAdapter a = new ProfileAdapter(BluetoothDeviceProfilesActivity.this, R.layout.bluetooth_device_profile_item, profiles);
-        listView.setAdapter(a);
+        listView.setAdapter(new ProfileAdapter(BluetoothDeviceProfilesActivity.this, R.layout.bluetooth_device_profile_item, profiles));
     }
 }

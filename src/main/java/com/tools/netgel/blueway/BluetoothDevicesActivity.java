@@ -57,7 +57,6 @@ public class BluetoothDevicesActivity extends BaseActivity {
      * Senders of the refresh broadcast have to use this exact action string.
      */
     public static String refreshAction = "com.tools.netgel.blueway.ACTION_REFRESH_BLUETOOTH_DEVICES";
-    private BluetoothDevice selectedDevice;
     private DeviceSettingsReceiver deviceSettingsReceiver;
 
     @Override
@@ -80,7 +79,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
         setContentView(R.layout.activity_bluetooth_devices);
 
         // setStatusBarColor() exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -141,7 +140,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                     availableDevices.clear();
                     availableAdapter.clearDevices();
                     availableAdapter.notifyDataSetChanged();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
                                 new String[]{
                                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -206,12 +205,12 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
         // stateReceiver and deviceSettingsReceiver are registered here and unregistered in
         // onDestroy(). The calls have to stay paired.
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter1.addAction(BluetoothDevice.ACTION_FOUND);
-        filter1.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        filter1.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        registerReceiver(stateReceiver, filter1);
+        IntentFilter stateFilter = new IntentFilter();
+        stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        stateFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        stateFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        stateFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        registerReceiver(stateReceiver, stateFilter);
     }
 
     @Override
@@ -288,7 +287,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
         // On API 23 and later, location permission is requested before scanning. The request
         // returns at once, so discovery starts without waiting for the user's answer.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -354,8 +353,8 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
             try {
                 // createBond is called through reflection
-                Method method = device.getClass().getMethod("createBond", (Class[]) null);
-                method.invoke(device, (Object[]) null);
+                Method method = device.getClass().getMethod("createBond");
+                method.invoke(device);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -479,7 +478,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                             BaseActivity.databaseHelper.setDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
 
                             viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_grey));
-                            viewHolder.nameText.setTypeface(regular, android.graphics.Typeface.NORMAL);
+                            viewHolder.nameText.setTypeface(regular, Typeface.NORMAL);
                             viewHolder.statusText.setText(getResources().getString(R.string.paired));
                             showMessage(getResources().getString(R.string.unconfigured));
 
@@ -531,7 +530,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                             }
 
                             viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_blue));
-                            viewHolder.nameText.setTypeface(medium, android.graphics.Typeface.BOLD);
+                            viewHolder.nameText.setTypeface(medium, Typeface.BOLD);
                             viewHolder.statusText.setText(getResources().getString(R.string.configured));
                             showMessage(getResources().getString(R.string.configured));
                         }
@@ -551,8 +550,6 @@ public class BluetoothDevicesActivity extends BaseActivity {
             viewHolder.settingsIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-
-                    selectedDevice = device;
 
                     ArrayList<String> activeProfiles = new ArrayList<>();
                     if (BaseActivity.a2dpAddresses.contains(device.getAddress())) {
@@ -587,11 +584,11 @@ public class BluetoothDevicesActivity extends BaseActivity {
                 if (deviceConfig != null) {
                     if (deviceConfig.isConfigured()) {
                         viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_blue));
-                        viewHolder.nameText.setTypeface(medium, android.graphics.Typeface.BOLD);
+                        viewHolder.nameText.setTypeface(medium, Typeface.BOLD);
                         viewHolder.statusText.setText(getResources().getString(R.string.configured));
                     } else {
                         viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_grey));
-                        viewHolder.nameText.setTypeface(regular, android.graphics.Typeface.NORMAL);
+                        viewHolder.nameText.setTypeface(regular, Typeface.NORMAL);
                     }
                 }
             }
@@ -712,7 +709,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                                 availableAdapter.addDevices(availableDevices);
                                 availableAdapter.notifyDataSetChanged();
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
                                             new String[]{
                                                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -744,7 +741,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                                 availableAdapter.addDevices(availableDevices);
                                 availableAdapter.notifyDataSetChanged();
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
                                             new String[]{
                                                     Manifest.permission.ACCESS_FINE_LOCATION,

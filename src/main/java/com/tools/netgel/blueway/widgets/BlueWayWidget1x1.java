@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -26,7 +25,6 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
         ActivityDatabaseHelper databaseHelper = new ActivityDatabaseHelper(context);
         if (imageClickAction.equals(intent.getAction())) {
             RemoteViews remoteViews = new RemoteViews( context.getPackageName(), R.layout.blueway_widget_1x1);
-            Resources r;
             // Reloads the stored flag into the static field, then toggles it. 0 means enabled and
             // any other value counts as disabled.
             if ((BlueWayService.disableService = databaseHelper.getDisableService()) == 0) {
@@ -34,20 +32,16 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
                 // new state.
                 databaseHelper.setDisableService(BlueWayService.disableService = 1);
                 remoteViews.setImageViewResource(R.id.appwidget_image, R.drawable.blueway_widget);
-                NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (mNotifyMgr != null) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null) {
                     // Disabling also removes the service's notification.
-                    mNotifyMgr.cancel(BlueWayService.NOTIFICATION_ID);
+                    notificationManager.cancel(BlueWayService.NOTIFICATION_ID);
                 }
-                r = context.getResources();
-                Toast toast = Toast.makeText(context, r.getString(R.string.blueway_disabled), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, context.getString(R.string.blueway_disabled), Toast.LENGTH_SHORT).show();
             } else {
                 databaseHelper.setDisableService(BlueWayService.disableService = 0);
                 remoteViews.setImageViewResource(R.id.appwidget_image, R.drawable.blueway);
-                r = context.getResources();
-                Toast toast = Toast.makeText(context, r.getString(R.string.blueway_enabled), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, context.getString(R.string.blueway_enabled), Toast.LENGTH_SHORT).show();
             }
             final Intent serviceIntent = new Intent(context, BlueWayService.class);
             serviceIntent.putExtra("call", false);

@@ -12,7 +12,7 @@ public enum ConnectionMode {
     Unknown (5);
 
     private int code;
-    private static Map byCode = new HashMap<>();
+    private static Map<Integer, ConnectionMode> byCode = new HashMap<>();
     static {
         for (ConnectionMode mode : ConnectionMode.values()) {
             byCode.put(mode.code, mode);
@@ -28,7 +28,7 @@ public enum ConnectionMode {
      * handle null.
      */
     public static ConnectionMode fromCode(int code) {
-        return (ConnectionMode) byCode.get(code);
+        return byCode.get(code);
     }
 
     public int getCode() {
