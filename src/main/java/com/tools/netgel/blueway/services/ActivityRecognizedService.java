@@ -193,7 +193,7 @@ public class ActivityRecognizedService extends IntentService {
     private void connectA2dp(final BluetoothDevice device) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int state) {
+            public void onServiceDisconnected(int profile) {
             }
 
             @Override
@@ -221,7 +221,7 @@ public class ActivityRecognizedService extends IntentService {
     private void connectHeadset(final BluetoothDevice device) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int state) {
+            public void onServiceDisconnected(int profile) {
             }
 
             @Override
@@ -247,7 +247,7 @@ public class ActivityRecognizedService extends IntentService {
     private void connectHealth(final BluetoothDevice device) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int state) {
+            public void onServiceDisconnected(int profile) {
             }
 
             @Override
@@ -274,7 +274,7 @@ public class ActivityRecognizedService extends IntentService {
     private void disconnectA2dp(final BluetoothDevice device) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int state) {
+            public void onServiceDisconnected(int profile) {
             }
 
             @Override
@@ -300,7 +300,7 @@ public class ActivityRecognizedService extends IntentService {
     private void disconnectHeadset(final BluetoothDevice device) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int state) {
+            public void onServiceDisconnected(int profile) {
             }
 
             @Override
@@ -326,7 +326,7 @@ public class ActivityRecognizedService extends IntentService {
     private void disconnectHealth(final BluetoothDevice device) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int state) {
+            public void onServiceDisconnected(int profile) {
             }
 
             @Override

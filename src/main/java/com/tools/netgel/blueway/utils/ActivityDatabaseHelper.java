@@ -286,19 +286,19 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
 
     public Integer getHideLog() {
         try {
-            Integer logVisibility = 0;
+            Integer hideLog = 0;
 
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM Settings", null);
 
             if (cursor.moveToFirst()) {
                 do {
-                    logVisibility = cursor.getInt(cursor.getColumnIndex("Settings_Hide_Log"));
+                    hideLog = cursor.getInt(cursor.getColumnIndex("Settings_Hide_Log"));
                 } while (cursor.moveToNext());
             }
             cursor.close();
             db.close();
-            return logVisibility;
+            return hideLog;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -309,19 +309,19 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
 
     public Integer getHideIcon() {
         try {
-            Integer icon = 0;
+            Integer hideIcon = 0;
 
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM Settings", null);
 
             if (cursor.moveToFirst()) {
                 do {
-                    icon = cursor.getInt(cursor.getColumnIndex("Settings_Hide_Icon"));
+                    hideIcon = cursor.getInt(cursor.getColumnIndex("Settings_Hide_Icon"));
                 } while (cursor.moveToNext());
             }
             cursor.close();
             db.close();
-            return icon;
+            return hideIcon;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -332,19 +332,19 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
 
     public Integer getDisableAutoStart() {
         try {
-            Integer autoStart = 0;
+            Integer disableAutoStart = 0;
 
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM Settings", null);
 
             if (cursor.moveToFirst()) {
                 do {
-                    autoStart = cursor.getInt(cursor.getColumnIndex("Settings_Disable_Autostart"));
+                    disableAutoStart = cursor.getInt(cursor.getColumnIndex("Settings_Disable_Autostart"));
                 } while (cursor.moveToNext());
             }
             cursor.close();
             db.close();
-            return autoStart;
+            return disableAutoStart;
         }
         catch (Exception ex) {
             ex.printStackTrace();
